@@ -1,12 +1,12 @@
 package com.calletor.tmgr.timerecordmgr;
 
-import a.j.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
 
     private void createNotificationChannels() {
         // Create the NotificationChannels, but only on API 26+ because
