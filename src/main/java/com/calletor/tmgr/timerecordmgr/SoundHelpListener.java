@@ -19,7 +19,7 @@ class SoundHelpListener
     @Override
     public void onClick(View v) {
         // The message text comes from a string resource.
-        MessageUtil.show(settings.activity, settings.activity.getString(
+        MessageUtil.showMessage(settings.activity, settings.activity.getString(
                 R.string.dialog_sound_question_mark_message_by_use_system_music_volume));
     }
 }
