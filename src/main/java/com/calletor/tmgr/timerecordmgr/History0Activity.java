@@ -314,7 +314,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.i();
+			actionBar.hide();
 		}
 
 		setContentView(R.layout.activity_history_0);

@@ -121,10 +121,10 @@ public class TimeRecordListAdapter extends BaseAdapter {
         }
 
         // Item's data.
-        long timeStamp  = items.get(position).getBeginTime(); // startTime.
+        long timeStamp  = items.get(position).getStartTime(); // startTime.
         long duration   = items.get(position).getDuration();
-        long durationInRange = items.get(position).getDurationInRange();
-        boolean isRunning    = items.get(position).isRunning();
+        long durationInRange = items.get(position).getGapBefore();
+        boolean isRunning    = items.get(position).isPending();
 
         String beginTimeStr = TimeFormatter.formatDateTime(timeStamp, dateFormatStyle,
                 showWeekday, use24HourFormat, showSeconds);
@@ -190,7 +190,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                long timeStamp2     = items.get(position).getBeginTime(); // startTime.
+                long timeStamp2     = items.get(position).getStartTime(); // startTime.
                 String bt2 = TimeFormatter.formatDateTime(timeStamp2, dateFormatStyle,
                         showWeekday, use24HourFormat, showSeconds);
 
@@ -330,14 +330,14 @@ public class TimeRecordListAdapter extends BaseAdapter {
                                     // including ids with no case.
                                     switch(itm.getItemId()) {
                                         case R.id.delete:
-                                            long timeStamp = items.get(position).getBeginTime();
+                                            long timeStamp = items.get(position).getStartTime();
 
                                             String beginTimeEn = TimeFormatter.formatDateTime(timeStamp, dateFormatStyle,
                                                     showWeekday, use24HourFormat, showSeconds);
 
                                             new ConfirmDialog(context, beginTimeEn, new BooleanListener() {
                                                 @Override
-                                                public void onConfirm(boolean rs) {
+                                                public void onResult(boolean rs) {
                                                     // The item is fetched by position when the dialog is
                                                     // confirmed, not when the menu opened. A change to
                                                     // items in between can shift which row is deleted.
@@ -356,10 +356,10 @@ public class TimeRecordListAdapter extends BaseAdapter {
                                                     // item of 90,000 ms become 4 and 510,000.
                                                     if (rs) {
                                                         openTimeHelper();
-                                                        int totCount = record.getTotalCounts() - 1;
-                                                        record.setTotalCounts(totCount);
-                                                        long totTime = record.getTotalTimes() - duration;
-                                                        record.setTotalTimes(totTime);
+                                                        int totCount = record.getTotCounts() - 1;
+                                                        record.setTotCounts(totCount);
+                                                        long totTime = record.getTotTimes() - duration;
+                                                        record.setTotTimes(totTime);
 
                                                         String[] fieldsToUpdate = new String[2];
                                                         fieldsToUpdate[0] = "totCounts";
@@ -387,7 +387,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
                                             break;
 
                                         case R.id.edit_note:
-                                            long timeStamp2 = items.get(position).getBeginTime(); // startTime.
+                                            long timeStamp2 = items.get(position).getStartTime(); // startTime.
 
                                             Date date                   = new Date(timeStamp2);
                                             CharSequence dateString     = "";
@@ -511,12 +511,12 @@ public class TimeRecordListAdapter extends BaseAdapter {
 
                                         case R.id.modify:
                                             DateTimeRangeDialog dialogX = new DateTimeRangeDialog(context, android.R.style.Theme_Dialog,
-                                                    items.get(position).getBeginTime(), // begin Time
+                                                    items.get(position).getStartTime(), // begin Time
                                                     items.get(position).getEndTime(),
                                                     new RangeSelectListener() {
                                                         @Override
                                                         public void onRangeSelected(long rangeBegin, long rangeEnd, boolean accumulate) {
-                                                            long timeStamp = items.get(position).getBeginTime();
+                                                            long timeStamp = items.get(position).getStartTime();
                                                             long endStamp  = items.get(position).getEndTime();
                                                             // The new duration is the whole selected span. It is
                                                             // written to "dTime" together with the new begin
@@ -532,7 +532,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
 
                                                             openNoteHelper(tableSuffix);
                                                             TimeRecord myItem = items.get(position);
-                                                            myItem.setBeginTime(rangeBegin);
+                                                            myItem.setStartTime(rangeBegin);
                                                             myItem.setDuration(duration1);
                                                             String[] fieldsToUpdate = new String[2];
                                                             fieldsToUpdate[0] = "sTime";
@@ -560,8 +560,8 @@ public class TimeRecordListAdapter extends BaseAdapter {
                                                             // it is, though the helper is still opened and
                                                             // closed.
                                                             if (accumulate && theLastDeletedItem) {
-                                                                long totTime = record.getTotalTimes() - diff;
-                                                                record.setTotalTimes(totTime);
+                                                                long totTime = record.getTotTimes() - diff;
+                                                                record.setTotTimes(totTime);
 
                                                                 record.setBeginTime(rangeBegin);
                                                                 record.setEndTime(rangeEnd);
@@ -572,8 +572,8 @@ public class TimeRecordListAdapter extends BaseAdapter {
                                                                 fieldsToUpdate2[2] = "endTime";
                                                                 timeRecordHelper.updateRecord(fieldsToUpdate2, record);
                                                             } else if (accumulate) {
-                                                                long totTime = record.getTotalTimes() - diff;
-                                                                record.setTotalTimes(totTime);
+                                                                long totTime = record.getTotTimes() - diff;
+                                                                record.setTotTimes(totTime);
 
                                                                 String[] fieldsToUpdate2 = new String[1];
                                                                 fieldsToUpdate2[0] = "totTimes";
