@@ -22,14 +22,18 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.a.c.a_2;
-import b.a.a.a.c.b_2;
-import b.a.a.a.c.h;
-import b.a.a.a.d.c_2;
-import b.a.a.a.g.d;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.calletor.tmgr.timerecordmgr.BarData;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
@@ -182,7 +186,7 @@ public class History1Activity extends Activity implements
 	/**
 	 * Bar value labels show whole minutes only.
 	 */
-	private class WholeNumberFormatter implements b.a.a.a.d.d
+	private class WholeNumberFormatter implements IValueFormatter
 	{
 
 		private DecimalFormat formatter;
@@ -195,7 +199,7 @@ public class History1Activity extends Activity implements
 		}
 
 		@Override
-		public String a(float value, Entry entry, int dataSetIndex, b.a.a.a.i.i viewPortHandler)
+		public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler)
 		{
 			// Return as a whole number without decimal places
 			return formatter.format(value);
@@ -244,25 +248,25 @@ public class History1Activity extends Activity implements
 
 		// Once the chart holds data, only the entries are swapped and the chart is redrawn.
 		// Colours are assigned only in the else branch, on the first build.
-		if (chart.getData() != null && chart.getData().b() > 0)
+		if (chart.getData() != null && chart.getData().getDataSetCount() > 0)
 		{
-			BarDataSet dataSet = (BarDataSet) chart.getData().a(0);
-			dataSet.c(values);
-			chart.getData().i();
-			chart.m();
+			BarDataSet dataSet = (BarDataSet) chart.getData().getDataSetByIndex(0);
+			dataSet.setValues(values);
+			chart.getData().notifyDataChanged();
+			chart.notifyDataSetChanged();
 		}
 		else
 		{
 			BarDataSet dataSet = new BarDataSet(values, "Values");
-			dataSet.a(colors);
-			dataSet.b(colors);
+			dataSet.setColors(colors);
+			dataSet.setValueTextColors(colors);
 
 			// create a data object with the datasets
 			BarData data = new BarData(dataSet);
-			data.a(13f);
-			data.a(new WholeNumberFormatter());
+			data.setValueTextSize(13f);
+			data.setValueFormatter(new WholeNumberFormatter());
 
-			data.b(0.8f);
+			data.setBarWidth(0.8f);
 			chart.setData(data);
 			chart.invalidate();
 		}
@@ -274,7 +278,7 @@ public class History1Activity extends Activity implements
 	 */
 	private void setupChart()
 	{
-		chart.e();
+		chart.clear();
 		chart.setBackgroundColor(Color.WHITE);
 		// The negative top offset pulls the bars up into space the hidden description and legend
 		// would use.
@@ -286,8 +290,8 @@ public class History1Activity extends Activity implements
 		chart.setDrawValueAboveBar(true);
 
 		// hide the description
-		b_2 desc = chart.getDescription();
-		desc.a(false);
+		Description desc = chart.getDescription();
+		desc.setEnabled(false);
 
 		// scaling can now only be done on x- and y-axis separately (by touch)
 		chart.setPinchZoom(false);
@@ -298,29 +302,29 @@ public class History1Activity extends Activity implements
 		// draw grid background
 		chart.setDrawGridBackground(false);
 
-		h xAxis = chart.getXAxis();
-		xAxis.a(h.a_2.BOTTOM);
-		xAxis.d(false);
-		xAxis.c(false);
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setDrawGridLines(false);
+		xAxis.setDrawAxisLine(false);
 
-		xAxis.a(Color.LTGRAY);
-		xAxis.a(13f);
-		xAxis.c(5);
-		xAxis.b(false);
-		xAxis.b(1f);
+		xAxis.setTextColor(Color.LTGRAY);
+		xAxis.setTextSize(13f);
+		xAxis.setLabelCount(5);
+		xAxis.setCenterAxisLabels(false);
+		xAxis.setGranularity(1f);
 
-		b.a.a.a.c.i leftAxis = chart.getAxisLeft();
-		leftAxis.e(false);
-		leftAxis.f(25f);
-		leftAxis.e(25f);
-		leftAxis.c(false);
-		leftAxis.d(false);
-		leftAxis.f(true);
-		leftAxis.d(Color.BLACK);
-		leftAxis.g(0.7f);
+		YAxis leftAxis = chart.getAxisLeft();
+		leftAxis.setDrawLabels(false);
+		leftAxis.setSpaceTop(25f);
+		leftAxis.setSpaceBottom(25f);
+		leftAxis.setDrawAxisLine(false);
+		leftAxis.setDrawGridLines(false);
+		leftAxis.setDrawZeroLine(true);
+		leftAxis.setZeroLineColor(Color.BLACK);
+		leftAxis.setZeroLineWidth(0.7f);
 
-		chart.getAxisRight().a(false);
-		chart.getLegend().a(false);
+		chart.getAxisRight().setEnabled(false);
+		chart.getLegend().setEnabled(false);
 
 		// one bar per hour, in minutes
 		final List<HourBar> list = new ArrayList<>();
@@ -332,10 +336,10 @@ public class History1Activity extends Activity implements
 			list.add(new HourBar((float) idx, value, String.valueOf(idx)));
 		}
 
-		c_2 xAxisFormatter = new c_2()
+		IAxisValueFormatter xAxisFormatter = new IAxisValueFormatter()
 		{
 			@Override
-			public String a(float value, a_2 axis)
+			public String getFormattedValue(float value, AxisBase axis)
 			{
 				// The axis value is clamped to 0..23 before lookup, so -1 shows "0" and 25.5 shows
 				// "23".
@@ -343,14 +347,14 @@ public class History1Activity extends Activity implements
 			}
 		};
 
-		xAxis.a(xAxisFormatter);
+		xAxis.setValueFormatter(xAxisFormatter);
 
 		showHourlyBars(list);
 
-		chart.setOnChartValueSelectedListener(new d()
+		chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener()
 		{
 			@Override
-			public void a(Entry e, b.a.a.a.e.c_2 h)
+			public void onValueSelected(Entry e, Highlight h)
 			{
 				// Each entry is the hour with its 12-hour form, indexed by hour 0 to 23.
 				String[] hourAMPM = {
@@ -360,9 +364,9 @@ public class History1Activity extends Activity implements
 					"15 (3PM)", "16 (4PM)", "17 (5PM)", "18 (6PM)", "19 (7PM)",
 					"20 (8PM)", "21 (9PM)", "22 (10PM)", "23 (11PM)",
 				};
-				// hourIndex is the integer part of the selected entry's d() value. Text is set
+				// hourIndex is the integer part of the selected entry's x value. Text is set
 				// only below 24, but the button is enabled for any selection.
-				hourIndex = (int) e.d();
+				hourIndex = (int) e.getX();
 				if (hourIndex < hourAMPM.length)
 				{
 					hourListButton.setText(hourAMPM[hourIndex]);
@@ -371,7 +375,7 @@ public class History1Activity extends Activity implements
 			}
 
 			@Override
-			public void a()
+			public void onNothingSelected()
 			{
 			}
 		});

@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (not served here): only the members History1Activity calls.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}
