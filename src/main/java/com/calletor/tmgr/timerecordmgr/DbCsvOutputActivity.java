@@ -160,7 +160,7 @@ public class DbCsvOutputActivity extends Activity {
                     FileOutputStream out = new FileOutputStream(outFile);
                     OutputStreamWriter outWriter = new OutputStreamWriter(out);
                     outWriter.append("StartDate,StartTime,EndDate,EndTime,Duration,Note");
-                    outWriter.append("\n\r");
+                    outWriter.append("\r\n");
 
                     for (int i = 0; i < trEntries.size(); i++) {
                         TimeRecord te = trEntries.get(i);
@@ -188,7 +188,7 @@ public class DbCsvOutputActivity extends Activity {
                         if (s_note == null) s_note = "";
 
                         outWriter.append(s_Date + "," + s_sTime + "," + e_Date + "," + e_sTime + "," + s_dur + "," + s_note);
-                        outWriter.append("\n\r");
+                        outWriter.append("\r\n");
                     }
                     outWriter.close();
                     out.close();
