@@ -14,15 +14,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.b.a.f.c_2;
-import b.b.b.a.f.d;
-import b.b.b.a.f.f;
-import b.b.c.a.e.k;
-import b.b.c.b.a.c.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.api.Scope;
 
 import java.io.File;
@@ -199,11 +203,11 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
                                 /*---------------------------------------------------------
                                  * ファイル削除
                                  ----------------------------------------------------------*/
-                                f<String> task = mDriveService.deleteFile(mSelectedFile.getFileId());
+                                Task<String> task = mDriveService.deleteFile(mSelectedFile.getFileId());
                                 // Deletion counts as done only when the returned string equals the
                                 // selected file's id. Any other value is reported as a failure,
                                 // and the list and selection are left as they are.
-                                task.a((d<String>) result -> {
+                                task.addOnSuccessListener((OnSuccessListener<String>) result -> {
                                         if (result.equals(mSelectedFile.getFileId())) {
                                             mResultItems.remove(mSelectedFile);
 
@@ -214,8 +218,8 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
                                             // removed file cannot be picked again.
                                             mSelectedFile = null;
 
-                                            DriveFileListAdapter myAdapter;
-                                            myAdapter = (DriveFileListAdapter) mGooDrvFileList.getAdapter();
+                                            FileListAdapter myAdapter;
+                                            myAdapter = (FileListAdapter) mGooDrvFileList.getAdapter();
                                             // -1 matches no list position, so no row stays marked.
                                             myAdapter.selectedPosition = -1;
                                             myAdapter.notifyDataSetChanged();
@@ -232,7 +236,7 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
                                             dismissProgress();
                                         }
                                 });
-                                task.a((c_2) exception -> {
+                                task.addOnFailureListener((OnFailureListener) exception -> {
                                         mStatusMessage = getString(R.string.dbGooDrv_status_DeleteFileFail);
                                         mTextStatusMessage.setText(mStatusMessage);
 
@@ -272,7 +276,7 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
 
                 // The chosen file stays selected until a delete or import succeeds.
                 mSelectedFile = item;
-                DriveFileListAdapter myAdapter = (DriveFileListAdapter) mGooDrvFileList.getAdapter();
+                FileListAdapter myAdapter = (FileListAdapter) mGooDrvFileList.getAdapter();
                     myAdapter.selectedPosition = position;
                 myAdapter.notifyDataSetChanged();
 
@@ -326,22 +330,22 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
 
     private void startSignIn() {
 		// signOut builds the same options. Keep the scope lists in both methods alike.
-		GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2(GoogleSignInOptions.q);
-		builder.b();
-		builder.a(new Scope("https://www.googleapis.com/auth/drive.file"));
-		builder.a(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-		GoogleSignInOptions signInOptions = builder.a();
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		builder.requestEmail();
+		builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
+		builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+		GoogleSignInOptions signInOptions = builder.build();
 		// The result arrives in onActivityResult under REQUEST_CODE_SIGNIN.
-		startActivityForResult(a_2.a(this, signInOptions).h(), REQUEST_CODE_SIGNIN);
+		startActivityForResult(GoogleSignIn.getClient(this, signInOptions).getSignInIntent(), REQUEST_CODE_SIGNIN);
 	}
 
 	private void signOut() {
-		GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2(GoogleSignInOptions.q);
-		builder.b();
-		builder.a(new Scope("https://www.googleapis.com/auth/drive.file"));
-		builder.a(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-		GoogleSignInOptions signInOptions = builder.a();
-		a_2.a(this, signInOptions).j();
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		builder.requestEmail();
+		builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
+		builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+		GoogleSignInOptions signInOptions = builder.build();
+		GoogleSignIn.getClient(this, signInOptions).signOut();
 	}
 
     /**
@@ -360,26 +364,26 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
 
 	private void handleSignInResult(Intent result) {
 
-        f<GoogleSignInAccount> task = a_2.a(result);
-        task.a((d<GoogleSignInAccount>) googleSignInAccount -> {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result);
+        task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleSignInAccount -> {
 
 				// The credential names only the drive.appdata scope.
-				b.b.c.a.b.c.a.b.a.a_2 credential = b.b.c.a.b.c.a.b.a.a_2
-						.a(DbInFromGoogleDrvV3Activity.this, Collections
+				GoogleAccountCredential credential = GoogleAccountCredential
+						.usingOAuth2(DbInFromGoogleDrvV3Activity.this, Collections
 								.singleton("https://www.googleapis.com/auth/drive.appdata"));
 
-                credential.a(googleSignInAccount.b());
+                credential.setSelectedAccount(googleSignInAccount.getAccount());
 
-                b.b.c.b.a.a_2 newDriveService = new b.b.c.b.a.a_2.a_3(
-                        b.b.c.a.a.a.b.a_2.a(), new b.b.c.a.d.j.a_2(), credential)
-                        .a_7("Google Drive API")
-                        .a();
+                Drive newDriveService = new Drive.Builder(
+                        AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                        .setApplicationName("Google Drive API")
+                        .build();
 
                 // Must be set before loadFileList, which does nothing while mDriveService is null.
                 mDriveService = new DriveHelper(newDriveService);
 
                 // ログイン情報表示
-                mTextLoginInfo.setText(googleSignInAccount.d());
+                mTextLoginInfo.setText(googleSignInAccount.getEmail());
                 mGroupLoginInfo.setVisibility(LinearLayout.VISIBLE);
 
                 mStatusMessage = getString(R.string.dbGooDrv_status_LoginSuccess);
@@ -391,7 +395,7 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
         });
 
         // On failure the login info is hidden again and the list is not loaded.
-        task.a((c_2) exception -> {
+        task.addOnFailureListener((OnFailureListener) exception -> {
                 mGroupLoginInfo.setVisibility(LinearLayout.INVISIBLE);
 
                 mStatusMessage = getString(R.string.dbGooDrv_status_LoginFail);
@@ -425,8 +429,8 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
             mTextStatusMessage.setText(mStatusMessage);
             mProgressDialog = ProgressDialog.show(this, "", mStatusMessage, true);
 
-            f<b_2> task = mDriveService.listFiles();
-            task.a((d<b_2>) fileList -> {
+            Task<FileList> task = mDriveService.listFiles();
+            task.addOnSuccessListener((OnSuccessListener<FileList>) fileList -> {
                     // The previous list is emptied and then replaced, so an empty Drive result
                     // gives an empty list rather than stale rows.
                     if (mResultItems != null) {
@@ -434,17 +438,17 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
                     }
 
                     ArrayList<DriveFile> cookedItems = new ArrayList<DriveFile>();
-                    List<b.b.c.b.a.c.a_2> rawItems = fileList.d();
-                    for (b.b.c.b.a.c.a_2 rawItem : rawItems) {
+                    List<com.google.api.services.drive.model.File> rawItems = fileList.getFiles();
+                    for (com.google.api.services.drive.model.File rawItem : rawItems) {
                         DriveFile item = new DriveFile();
-                        item.setFileId(rawItem.g());
-                        item.setName(rawItem.e());
+                        item.setFileId(rawItem.getId());
+                        item.setName(rawItem.getName());
 
-                        k modifiedTime = rawItem.d();
+                        DateTime modifiedTime = rawItem.getCreatedTime();
                         // The modified time is optional. Files without one keep DriveFile's
                         // default.
                         if (modifiedTime != null) {
-                            item.setModifiedTime(modifiedTime.a());
+                            item.setCreatedTime(modifiedTime.getValue());
                         }
 
                         cookedItems.add(item);
@@ -452,7 +456,7 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
 
                     mResultItems = cookedItems;
 
-                    mGooDrvFileList.setAdapter(new DriveFileListAdapter(
+                    mGooDrvFileList.setAdapter(new FileListAdapter(
                             DbInFromGoogleDrvV3Activity.this, mResultItems));
 
                     mStatusMessage = getString(R.string.dbGooDrv_status_ReadListFinish);
@@ -467,7 +471,7 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
                     dismissProgress();
             });
 
-            task.a((c_2) exception -> {
+            task.addOnFailureListener((OnFailureListener) exception -> {
 
                     mStatusMessage = getString(R.string.dbGooDrv_status_ReadListFail);
                     mTextStatusMessage.setText(mStatusMessage);
@@ -513,8 +517,8 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
              ----------------------------------------------------------*/
             final String fileId = googleDriveFileHolder.getFileId();
             final String fileName = googleDriveFileHolder.getName();
-            f<String> task = mDriveService.downloadFile(fileId, DbInFromGoogleDrvV3Activity.this, fileName);
-            task.a((d<String>) result -> {
+            Task<String> task = mDriveService.downloadFile(fileId, DbInFromGoogleDrvV3Activity.this, fileName);
+            task.addOnSuccessListener((OnSuccessListener<String>) result -> {
                     // The reload flag is raised only after the backup exists and before the import
                     // starts, so it is true in storage exactly while the import may have changed
                     // data. Both branches below clear it again.
@@ -574,8 +578,8 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
                         mTextImportFileName.setText("");
                         mSelectedFile = null;
 
-                        DriveFileListAdapter myAdapter;
-                        myAdapter = (DriveFileListAdapter) mGooDrvFileList.getAdapter();
+                        FileListAdapter myAdapter;
+                        myAdapter = (FileListAdapter) mGooDrvFileList.getAdapter();
                         myAdapter.selectedPosition = -1;
                         myAdapter.notifyDataSetChanged();
 
@@ -598,7 +602,7 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
 
             // A failed download never reached the backup step, so only the local copy named
             // fileName is removed and the reload flag is left as it was.
-            task.a((c_2) exception -> {
+            task.addOnFailureListener((OnFailureListener) exception -> {
                     // インポートファイルをローカルから削除
                     DbSyncManager.deleteGroupFile(DbInFromGoogleDrvV3Activity.this, DbFileStore.StorageTarget.SYNC, fileName);
 

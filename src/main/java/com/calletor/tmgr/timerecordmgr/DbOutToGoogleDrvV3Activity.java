@@ -19,15 +19,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.b.a.f.c_2;
-import b.b.b.a.f.d;
-import b.b.b.a.f.f;
-import b.b.c.a.e.k;
-import b.b.c.b.a.c.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.api.Scope;
 
 import java.io.File;
@@ -101,8 +105,8 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
 
         // Two callbacks are registered: the first receives a file id and the second receives an
         // exception. Both remove the local zip and dismiss the progress dialog.
-        f<String> uploadTask = driveHelper.uploadFile(this, uploadFileName);
-        uploadTask.a((d<String>) fileId -> {
+        Task<String> uploadTask = driveHelper.uploadFile(this, uploadFileName);
+        uploadTask.addOnSuccessListener((OnSuccessListener<String>) fileId -> {
             DbSyncManager.deleteGroupFile(this, DbFileStore.StorageTarget.SYNC, uploadFileName);
             if (fileId != null) {
                 statusMessage = getString(R.string.dbGooDrv_status_ExportFileFinish);
@@ -122,7 +126,7 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
                 handler.sendMessageDelayed(msg, 1l);
             }
         });
-        uploadTask.a((c_2) exception -> {
+        uploadTask.addOnFailureListener((OnFailureListener) exception -> {
             DbSyncManager.deleteGroupFile(this, DbFileStore.StorageTarget.SYNC, uploadFileName);
             statusMessage = getString(R.string.dbGooDrv_status_ExportFileFail);
             statusText.setText(statusMessage);
@@ -311,8 +315,8 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
 
                             progressDialog = ProgressDialog.show(DbOutToGoogleDrvV3Activity.this, "", statusMessage, true);
 
-                            f<String> deleteTask = driveHelper.deleteFile(selectedItem.getFileId());
-                            deleteTask.a((d<String>) fileId -> {
+                            Task<String> deleteTask = driveHelper.deleteFile(selectedItem.getFileId());
+                            deleteTask.addOnSuccessListener((OnSuccessListener<String>) fileId -> {
                                 // The list changes only when the returned id equals the selected
                                 // file's id. Any other id is reported as a failure and the list is
                                 // kept.
@@ -335,7 +339,7 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
                                     hideProgress();
                                 }
                             });
-                            deleteTask.a((c_2) exception -> {
+                            deleteTask.addOnFailureListener((OnFailureListener) exception -> {
                                 statusMessage = getString(R.string.dbGooDrv_status_DeleteFileFail);
                                 statusText.setText(statusMessage);
                                 hideProgress();
@@ -406,20 +410,20 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
     private void startSignIn() {
         // This requests the Drive drive.file and drive.appdata scopes. Its result arrives in
         // onActivityResult under request code 1.
-        GoogleSignInOptions.a_2 signInOptionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.q);
-        signInOptionsBuilder.b();
-        signInOptionsBuilder.a(new Scope("https://www.googleapis.com/auth/drive.file"));
-        signInOptionsBuilder.a(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        startActivityForResult(a_2.a(this, signInOptionsBuilder.a()).h(), 1);
+        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        signInOptionsBuilder.requestEmail();
+        signInOptionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
+        signInOptionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        startActivityForResult(GoogleSignIn.getClient(this, signInOptionsBuilder.build()).getSignInIntent(), 1);
     }
 
     private void signOut() {
         // The options mirror startSignIn, so sign-out uses the same configuration.
-        GoogleSignInOptions.a_2 signInOptionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.q);
-        signInOptionsBuilder.b();
-        signInOptionsBuilder.a(new Scope("https://www.googleapis.com/auth/drive.file"));
-        signInOptionsBuilder.a(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        a_2.a(this, signInOptionsBuilder.a()).j();
+        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        signInOptionsBuilder.requestEmail();
+        signInOptionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
+        signInOptionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        GoogleSignIn.getClient(this, signInOptionsBuilder.build()).signOut();
     }
 
     /**
@@ -442,27 +446,27 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
     }
 
     private void handleSignInResult(Intent result) {
-        f<GoogleSignInAccount> task = a_2.a(result);
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result);
         // This is the only place driveHelper is set, which turns on export and file listing.
-        task.a((d<GoogleSignInAccount>) googleSignInAccount -> {
+        task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleSignInAccount -> {
             // 授權使用此程式的提供雲端硬碟帳號及權限
-            b.b.c.a.b.c.a.b.a.a_2 credential = b.b.c.a.b.c.a.b.a.a_2.a(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     this, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-            credential.a(googleSignInAccount.b());
+            credential.setSelectedAccount(googleSignInAccount.getAccount());
 
             // 產生雲端硬碟連線
-            b.b.c.b.a.a_2 drive = new b.b.c.b.a.a_2.a_3(
-                    b.b.c.a.a.a.b.a_2.a(),
-                    new b.b.c.a.d.j.a_2(),
+            Drive drive = new Drive.Builder(
+                    AndroidHttp.newCompatibleTransport(),
+                    new GsonFactory(),
                     credential)
-                    .a_7("Google Drive API")
-                    .a();
+                    .setApplicationName("Google Drive API")
+                    .build();
 
             // 建立操作輔助工具
             driveHelper = new DriveHelper(drive);
 
             // 顯示登入資訊
-            loginInfoText.setText(googleSignInAccount.d());
+            loginInfoText.setText(googleSignInAccount.getEmail());
             loginoutGroup.setVisibility(View.VISIBLE);
 
             // 允許使用匯出檔案功能
@@ -476,7 +480,7 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
         });
 
         // When sign-in fails, the account info is hidden and export is turned off.
-        task.a((c_2) exception -> {
+        task.addOnFailureListener((OnFailureListener) exception -> {
             loginoutGroup.setVisibility(View.INVISIBLE);
 
             // 登入後無法存取雲端硬碟, 不允許使用匯出檔案功能
@@ -496,23 +500,23 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
 
         progressDialog = ProgressDialog.show(this, "", statusMessage, true);
 
-        f<b_2> task = driveHelper.listFiles();
-        task.a((d<b_2>) result -> {
+        Task<FileList> task = driveHelper.listFiles();
+        task.addOnSuccessListener((OnSuccessListener<FileList>) result -> {
             // The result is built into a fresh list and the adapter is replaced, so any earlier
             // row selection is cleared.
             if (fileItems != null) {
                 fileItems.clear();
             }
             ArrayList<DriveFile> tmpList = new ArrayList<>();
-            for (b.b.c.b.a.c.a_2 item : result.d()) {
+            for (com.google.api.services.drive.model.File item : result.getFiles()) {
                 DriveFile driveFile = new DriveFile();
-                driveFile.setName(item.g());
-                driveFile.setFileId(item.e());
-                k createdTime = item.d();
+                driveFile.setName(item.getName());
+                driveFile.setFileId(item.getId());
+                DateTime createdTime = item.getCreatedTime();
                 // The created time is optional. When it is absent, it is left unset on the
                 // DriveFile.
                 if (createdTime != null) {
-                    driveFile.setCreatedTime(createdTime.a());
+                    driveFile.setCreatedTime(createdTime.getValue());
                 }
                 tmpList.add(driveFile);
             }
@@ -530,7 +534,7 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
             statusText.setText(statusMessage);
             hideProgress();
         });
-        task.a((c_2) exception -> {
+        task.addOnFailureListener((OnFailureListener) exception -> {
             statusMessage = getString(R.string.dbGooDrv_status_ReadListFail);
             statusText.setText(statusMessage);
             hideProgress();

@@ -2,10 +2,11 @@ package com.calletor.tmgr.timerecordmgr;
 
 import android.content.Context;
 
-import b.b.b.a.f.f;
-import b.b.b.a.f.i;
-import b.b.c.b.a.a_2;
-import b.b.c.b.a.c.b_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,17 +27,17 @@ class DriveHelper {
      * Tasks handed to this executor run one at a time, in the order submitted.
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
-    private final a_2 driveService;
+    private final Drive driveService;
 
-    public DriveHelper(a_2 driveService) {
+    public DriveHelper(Drive driveService) {
         this.driveService = driveService;
     }
 
     /**
      * Uploads the local file as a zip into the app data folder and returns its file ID.
      */
-    public f<String> uploadFile(Context context, String fileName) {
-        return i.a(
+    public Task<String> uploadFile(Context context, String fileName) {
+        return Tasks.call(
                 executor,
                 () -> {
 
@@ -44,80 +45,80 @@ class DriveHelper {
                     // used as the remote name.
                     File file = DbSyncManager.syncFile(context, fileName);
                     String targetPath = file.getPath();
-                    b.b.c.b.a.c.a_2 metadata =
-                            new b.b.c.b.a.c.a_2()
-                                    .b(fileName)
-                                    .a(Collections.singletonList("appDataFolder"))
-                                    .a("application/zip");
-                    b.b.c.a.c.f mContent =
-                            new b.b.c.a.c.f(
+                    com.google.api.services.drive.model.File metadata =
+                            new com.google.api.services.drive.model.File()
+                                    .setName(fileName)
+                                    .setParents(Collections.singletonList("appDataFolder"))
+                                    .setMimeType("application/zip");
+                    FileContent mContent =
+                            new FileContent(
                                     "application/zip",
                                     new File(targetPath));
 
-                    b.b.c.b.a.c.a_2 googleFile =
+                    com.google.api.services.drive.model.File googleFile =
                             driveService
-                                    .i()
-                                    .a(metadata, mContent)
-                                    .a_6("id")
-                                    .d();
+                                    .files()
+                                    .create(metadata, mContent)
+                                    .setFields("id")
+                                    .execute();
 
                     // A null result becomes an IOException thrown from the task.
                     if (googleFile == null) {
                         throw new IOException("Null result when requesting file creation.");
                     }
 
-                    return googleFile.e();
+                    return googleFile.getId();
                 });
     }
 
     /**
      공유 혹은 앱 폴더에서 해당 파일 삭제(영구히)
      */
-    public f<String> deleteFile(String fileId) {
+    public Task<String> deleteFile(String fileId) {
 
-        return i.a(
+        return Tasks.call(
                 executor,
                 () -> {
-                    driveService.i()
-                                    .a(fileId)
-                                    .d();
+                    driveService.files()
+                                    .delete(fileId)
+                                    .execute();
                     return fileId;
                 });
     }
 
     /**
-     * Returns a {@link b_2} of all files in the app data folder.
+     * Returns a {@link FileList} of all files in the app data folder.
      */
-    public f<b_2> listFiles() {
+    public Task<FileList> listFiles() {
         // The string lists createdTime, id and name, the three values DriveFile holds.
-        return i.a(executor, () -> driveService.i().a().b("appDataFolder")
-                .a_6("files(createdTime,id,name)")
-                .d());
+        return Tasks.call(executor, () -> driveService.files().list().setSpaces("appDataFolder")
+                .setFields("files(createdTime,id,name)")
+                .execute());
     }
 
     /** Downloads the file with the given file ID into the local target file and returns its name. */
-    public f<String> downloadFile(String fileId, Context context, String targetFn) {
+    public Task<String> downloadFile(String fileId, Context context, String targetFn) {
 
-        return i.a(
+        return Tasks.call(
                 executor,
                 () -> {
 
-                    b.b.c.b.a.c.a_2 metaData =
-                                driveService.i()
-                                    .b(fileId)
-                                    .d();
+                    com.google.api.services.drive.model.File metaData =
+                                driveService.files()
+                                    .get(fileId)
+                                    .execute();
                     // The remote name is read before the content is fetched, and it is returned
                     // instead of targetFn.
-                    String title = metaData.g();
-                    metaData.f();
+                    String title = metaData.getName();
+                    metaData.getMimeType();
 
                     File syncedFile = DbSyncManager.syncFile(context, targetFn);
                     OutputStream stream = new FileOutputStream(syncedFile);
                     try {
                         InputStream inputStream =
-                                driveService.i()
-                                        .b(fileId)
-                                        .f();
+                                driveService.files()
+                                        .get(fileId)
+                                        .executeMediaAsInputStream();
                         byte[] buffer = new byte[1024];
                         int length;
                         // Copies in 1 KB chunks until read signals end of stream.
