@@ -1,6 +1,6 @@
 package com.calletor.tmgr.timerecordmgr;
 
-import a.i.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -35,7 +35,7 @@ public class FullscreenAlarmActivity extends Activity {
     };
     boolean finishing = false;
 
-    a_2 localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     DestroyReceiver destroyReceiver = new DestroyReceiver();
 
     /**
@@ -79,7 +79,7 @@ public class FullscreenAlarmActivity extends Activity {
     }
 
     void unregisterReceiver() {
-        localBroadcastManager.a(destroyReceiver);
+        localBroadcastManager.unregisterReceiver(destroyReceiver);
     }
 
     /**
@@ -208,12 +208,12 @@ public class FullscreenAlarmActivity extends Activity {
 
     void registerReceiver() {
         // <1>取得 Broadcast 管理員的參考
-        localBroadcastManager = a_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // <2>註冊 BroadcastReceiver
         IntentFilter destroyFilter = new IntentFilter("LOCAL_BROADCAST_ACTION_DestroyFullscreenAlarmAct");
         // The action string must match the one the sender broadcasts. The registration is undone
         // in onDestroy.
-        localBroadcastManager.a(destroyReceiver, destroyFilter);
+        localBroadcastManager.registerReceiver(destroyReceiver, destroyFilter);
     }
 
     private class DestroyReceiver extends BroadcastReceiver {

@@ -72,7 +72,7 @@ public class SampleBootReceiver extends BroadcastReceiver {
                             cal.setTimeInMillis(stime + rec.getGapBefore() +
                                     ofs / 1L);
 
-                            AlarmReceiverHolder.alarmReceiver.scheduleAlarm(this.context.getApplicationContext(), id, cal);
+                            AlarmReceiverHolder.receiver.scheduleAlarm(this.context.getApplicationContext(), id, cal);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.calletor.tmgr.timerecordmgr;
 
-import a.i.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -88,7 +88,7 @@ public class SampleSchedulingService extends Service {
     void playAlarm() {
 
         /*the sound is played only when enabled*/
-        if(alarmSettings.soundEnable){
+        if(alarmSettings.alarmEnable){
 
             // The volume is raised before playback starts. stopAlarm calls restoreVolume to put
             // the saved level back.
@@ -141,9 +141,9 @@ public class SampleSchedulingService extends Service {
 
             }
         }
-        if(alarmSettings.getPartialAlarm().isEnabled()){
+        if(alarmSettings.getPartialAlarm().getVibratorEnabled()){
             /*try vibrate if supported*/
-            int freqInPercent = alarmSettings.getPartialAlarm().getStrength();
+            int freqInPercent = alarmSettings.getPartialAlarm().getVibratorStrength();
             // Strength is a percentage: 75 becomes intensity 0.75.
             vibrateTask = new VibrateTask(this, ((float)freqInPercent)/100f);
             // Runs in the background until cancel() is called or its 60 steps of 500 ms (about 30
@@ -214,13 +214,13 @@ public class SampleSchedulingService extends Service {
     void broadcastDestroyFullscreen(){
         /*send broadcast to destroy the full screen activity*/
         Intent messageIntent = new Intent("LOCAL_BROADCAST_ACTION_DestroyFullscreenAlarmAct");
-        a_2.a(this).a(messageIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
     }
 
     void broadcastRefreshUi(){
         /*send broadcast to refresh the ui*/
         Intent messageIntent = new Intent("LOCAL_BROADCAST_ACTION_RefreshUI");
-        a_2.a(this).a(messageIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
     }
 
     void stopForegroundNotification(){
@@ -238,10 +238,10 @@ public class SampleSchedulingService extends Service {
             String alarmText = getAlarmText();
             String stopMsg = getStopMessage(); /*get stop message*/
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel2");
-            builder.b(android.R.drawable.ic_lock_idle_alarm);
-            builder.b((CharSequence) alarmText);
-            builder.a((CharSequence) stopMsg);
-            Notification notification = builder.a();
+            builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
+            builder.setContentTitle((CharSequence) alarmText);
+            builder.setContentText((CharSequence) stopMsg);
+            Notification notification = builder.build();
             /*show alarm notification*/
             NotificationManager nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             if(nm != null){
@@ -631,22 +631,22 @@ public class SampleSchedulingService extends Service {
         PendingIntent broadcastIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel1");
-        builder.b(android.R.drawable.ic_lock_idle_alarm);
-        builder.b((CharSequence) contentTitle);
-        builder.a((CharSequence) contentText);
+        builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
+        builder.setContentTitle((CharSequence) contentTitle);
+        builder.setContentText((CharSequence) contentText);
 
-        builder.a(pendingMainIntent);
+        builder.setContentIntent(pendingMainIntent);
 
         // true asks for high priority so the activity can appear over the lock screen.
         builder.setFullScreenIntent(pendingMainIntent, true); // full screen
         builder.addAction(android.R.drawable.ic_delete, getString(R.string.DlgBtnStopAlarm), broadcastIntent);
-        builder.b(broadcastIntent);
-        builder.a(true);
-        builder.a(2);
+        builder.setDeleteIntent(broadcastIntent);
+        builder.setAutoCancel(true);
+        builder.setPriority(2);
 
-        builder.a("alarm");
+        builder.setCategory("alarm");
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         /*the alarm id must be numeric*/
         Integer.parseInt(alarmId);
