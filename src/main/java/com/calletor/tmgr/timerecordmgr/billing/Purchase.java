@@ -1,0 +1,22 @@
+package com.calletor.tmgr.timerecordmgr.billing;
+
+/**
+ * A product the store reports as bought.
+ */
+public class Purchase {
+    private final String sku;
+    private final String developerPayload;
+
+    public Purchase(String sku, String developerPayload) {
+        this.sku = sku;
+        this.developerPayload = developerPayload;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
+    }
+}
