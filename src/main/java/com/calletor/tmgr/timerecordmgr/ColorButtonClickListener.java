@@ -39,12 +39,12 @@ class ColorButtonClickListener implements View.OnClickListener {
 
                 // The grid position is stored as the color index, so the adapter order must match
                 // the stored color values.
-                host.viewMode.setColor(position);
+                host.timeRecord.setColorInfo(position);
                 host.applyRowBackground(position, host.llRoot, host.llTitlebar, host.etTitle);
 
                 // Only the colorInfo column is written.
                 String[] columns_array = new String[]{"colorInfo"};
-                host.dataHelper.updateRecord(columns_array, host.viewMode);
+                host.dataHelper.updateRecord(columns_array, host.timeRecord);
 
                 host.closeDataHelperIfUnkept();
 
@@ -63,7 +63,7 @@ class ColorButtonClickListener implements View.OnClickListener {
                     public void run() {
                         gridView.requestFocusFromTouch();//切换为焦点状态
                         gridView.requestFocus();//切换为初始焦点位置
-                        gridView.setSelection(host.viewMode.getColor());//设置默认选择行
+                        gridView.setSelection(host.timeRecord.getColorInfo());//设置默认选择行
                     }
                 }, 200);
             }

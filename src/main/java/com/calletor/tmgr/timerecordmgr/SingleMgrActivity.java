@@ -2433,7 +2433,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.i();
+			actionBar.hide();
 		}
 		
 		setContentView(R.layout.activity_single_mgr);
