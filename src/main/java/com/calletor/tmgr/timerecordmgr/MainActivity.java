@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // ActionBar.i() is called only when a support action bar exists.
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.i();
+        if (actionBar != null) actionBar.hide();
 
         this.setContentView(R.layout.activity_main);
         // The hardware volume keys act on the music stream, the same stream the app's sound
@@ -829,6 +829,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Items are indexed by viewMode: 0 small, 1 big. A pick only reaches viewMode when
                 // OK is pressed.
+                pendingViewMode = viewMode;
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         MainActivity.this, android.R.style.Theme_Dialog);
                 builder.setTitle(getString(R.string.VM_dlg_title));
@@ -970,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        etFavoriteAliasName.setOnEditTextWithBackKeyEventListener(new BackKeyListener() {
+        etFavoriteAliasName.setOnEditTextWithBackKeyEventListener(new ActionListener() {
             @Override
             public void onTriggered() {
                 // The back key in the alias field saves the alias through the handler (code 512),

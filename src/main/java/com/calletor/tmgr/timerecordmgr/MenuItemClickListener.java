@@ -56,8 +56,8 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 bundle.putString("id", "" + popupListener.adapter.records.get(popupListener.position).getId());
                 intent.putExtras(bundle);
                 popupListener.adapter.context.startActivity(intent);
-                popupListener.adapter.activity.statsCounter.launchCount++;
-                popupListener.adapter.activity.statsCounter.totalLaunchCount++;
+                popupListener.adapter.activity.statsCounter.clickCount++;
+                popupListener.adapter.activity.statsCounter.totalClickCount++;
                 popupListener.adapter.activity.recordAdded = true;
                 break;
             case R.id.move_to_top:
@@ -89,8 +89,8 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 bundle2.putString("id", "" + popupListener.adapter.records.get(popupListener.position).getId());
                 intent2.putExtras(bundle2);
                 popupListener.adapter.context.startActivity(intent2);
-                popupListener.adapter.activity.statsCounter.launchCount++;
-                popupListener.adapter.activity.statsCounter.totalLaunchCount++;
+                popupListener.adapter.activity.statsCounter.clickCount++;
+                popupListener.adapter.activity.statsCounter.totalClickCount++;
                 popupListener.adapter.activity.recordAdded = true;
                 break;
             case R.id.history_analysis:
@@ -101,8 +101,8 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 bundle3.putString("id", "" + popupListener.adapter.records.get(popupListener.position).getId());
                 intent3.putExtras(bundle3);
                 popupListener.adapter.context.startActivity(intent3);
-                popupListener.adapter.activity.statsCounter.launchCount++;
-                popupListener.adapter.activity.statsCounter.totalLaunchCount++;
+                popupListener.adapter.activity.statsCounter.clickCount++;
+                popupListener.adapter.activity.statsCounter.totalClickCount++;
                 popupListener.adapter.activity.recordAdded = true;
                 break;
             default:

@@ -388,8 +388,8 @@ public class RecordListAdapter extends BaseAdapter {
 				context.startActivity(intent);
 				// Opening a detail screen also increments both launch counters and sets
 				// recordAdded on the activity.
-				activity.statsCounter.launchCount++;
-				activity.statsCounter.totalLaunchCount++;
+				activity.statsCounter.clickCount++;
+				activity.statsCounter.totalClickCount++;
 				activity.recordAdded=true;
 			}
 		});
@@ -547,8 +547,8 @@ public class RecordListAdapter extends BaseAdapter {
 				if(running){//该计时器现在处于运行中，说明它即将停止并且也应该停止autoStop的定时器
 					if(autoStop){
 						// The alarm is keyed by the record id as a string, the same key used by
-						// scheduleAutoStop.
-						AlarmReceiverHolder.receiver.cancelAutoStop(((Activity)context).getApplicationContext(), ""+records.get(position).getId());
+						// scheduleAlarm.
+						AlarmReceiverHolder.receiver.cancelAlarm(((Activity)context).getApplicationContext(), ""+records.get(position).getId());
 						finalHolder.autoStopText.setText("");
 						finalHolder.autoStopText.setVisibility(View.GONE);
 					}else{
@@ -564,7 +564,7 @@ public class RecordListAdapter extends BaseAdapter {
 								records.get(position).getGapMinutes()*60000L;
 						final long scheduledTime=startedTime+records.get(position).getGapBefore()+delayMm/1;
 						calendar.setTimeInMillis(scheduledTime);
-						AlarmReceiverHolder.receiver.scheduleAutoStop(((Activity)context).getApplicationContext(), ""+records.get(position).getId(), calendar);
+						AlarmReceiverHolder.receiver.scheduleAlarm(((Activity)context).getApplicationContext(), ""+records.get(position).getId(), calendar);
 						final String dateTime=TimeFormatter.formatDateTime(scheduledTime, 2,true,true,true);
 						finalHolder.autoStopText.setText(context.getResources().getString(R.string.AutoStopAt)+" "+dateTime);
 						finalHolder.autoStopText.setVisibility(View.VISIBLE);
