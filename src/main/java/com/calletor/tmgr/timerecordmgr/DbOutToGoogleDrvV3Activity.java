@@ -507,6 +507,8 @@ public class DbOutToGoogleDrvV3Activity extends Activity {
             if (fileItems != null) {
                 fileItems.clear();
             }
+            selectedItem = null;
+            deleteButton.setVisibility(View.INVISIBLE);
             ArrayList<DriveFile> tmpList = new ArrayList<>();
             for (com.google.api.services.drive.model.File item : result.getFiles()) {
                 DriveFile driveFile = new DriveFile();

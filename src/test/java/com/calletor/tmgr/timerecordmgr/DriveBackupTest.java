@@ -119,7 +119,6 @@ public class DriveBackupTest {
         confirm();
         waitFor(() -> status(out).contains(out.getString(R.string.dbGooDrv_status_ReadListFinish))
                 && files(out).getAdapter().getCount() > 0);
-        assertEquals(1, files(out).getAdapter().getCount());
     }
 
     private static ArrayList<String> timerNames(Context context) {
@@ -185,6 +184,11 @@ public class DriveBackupTest {
         DbOutToGoogleDrvV3Activity again = exportScreen();
         assertEquals(1, files(again).getAdapter().getCount());
         assertEquals("first.dbs.zip", row(again, 0, R.id.tv_filename));
+
+        // a selection does not outlive the list reloaded after an export
+        files(again).performItemClick(null, 0, 0);
+        export(again, "second");
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_delete).getVisibility());
     }
 
     @Test

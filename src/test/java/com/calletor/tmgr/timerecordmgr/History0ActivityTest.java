@@ -252,9 +252,7 @@ public class History0ActivityTest {
         open(true, 24);
         rowMenu(0, R.id.modify);
         Dialog d = ShadowDialog.getLatestDialog();
-        android.widget.NumberPicker end = d.findViewById(R.id.np_minutes_end);
-        end.setValue(30);
-        shadowOf(end).getOnValueChangeListener().onValueChange(end, 0, 30);
+        SharedPiecesTest.pick(d.findViewById(R.id.np_minutes_end), 30);
         ((CheckBox) d.findViewById(R.id.cb_update_total)).setChecked(true);
         d.findViewById(R.id.btn_confirm).performClick();
 

@@ -76,7 +76,8 @@ public class SharedPiecesTest {
         return c.getTimeInMillis();
     }
 
-    private static void pick(NumberPicker picker, int value) {
+    /** Turns a picker to a value as a user would, so its listener hears of it. */
+    static void pick(NumberPicker picker, int value) {
         int old = picker.getValue();
         picker.setValue(value);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);

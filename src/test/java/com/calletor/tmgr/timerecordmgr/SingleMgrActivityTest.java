@@ -3,6 +3,7 @@ package com.calletor.tmgr.timerecordmgr;
 import static com.calletor.tmgr.timerecordmgr.History0ActivityTest.MIN;
 import static com.calletor.tmgr.timerecordmgr.History0ActivityTest.at;
 import static com.calletor.tmgr.timerecordmgr.History0ActivityTest.idle;
+import static com.calletor.tmgr.timerecordmgr.SharedPiecesTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -76,12 +77,6 @@ public class SingleMgrActivityTest {
 
     private String text(int viewId) {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
-    }
-
-    private static void pick(NumberPicker picker, int value) {
-        int old = picker.getValue();
-        picker.setValue(value);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
     }
 
     @Test
