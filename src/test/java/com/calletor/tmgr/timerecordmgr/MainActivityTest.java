@@ -367,6 +367,9 @@ public class MainActivityTest {
         SeekBar sound = d.findViewById(R.id.sb_sound);
         sound.setProgress(sound.getMax());
         shadowOf(sound).getOnSeekBarChangeListener().onStopTrackingTouch(sound);
+        SeekBar vibration = d.findViewById(R.id.sb_vibrator);
+        vibration.setProgress(vibration.getMax() / 5);
+        shadowOf(vibration).getOnSeekBarChangeListener().onStopTrackingTouch(vibration);
         d.findViewById(R.id.btn_vibrator).performClick();
         ((GridView) d.findViewById(R.id.gv_color_style)).performItemClick(null, 12, 12);
         controller.pause();
@@ -376,6 +379,7 @@ public class MainActivityTest {
         assertTrue(p.getBoolean("soundEnable", false));
         assertEquals(100, p.getInt("soundStrength", 0));
         assertFalse(p.getBoolean("vibratorEnable", true));
+        assertEquals(20, p.getInt("vibratorStrength", 0));
         assertEquals(12, p.getInt("colorInfo", 0));
     }
 }
