@@ -445,7 +445,7 @@ public class DbInFromGoogleDrvV3Activity extends Activity {
                         item.setName(rawItem.getName());
 
                         DateTime modifiedTime = rawItem.getCreatedTime();
-                        // The modified time is optional. Files without one keep DriveFile's
+                        // The created time is optional. Files without one keep DriveFile's
                         // default.
                         if (modifiedTime != null) {
                             item.setCreatedTime(modifiedTime.getValue());
