@@ -1,3 +1,5 @@
+// Stand-in for the ad service (not rebuilt here): a plain placeholder banner in layout_ad while the
+// licence is not valid, nothing while it is; no interstitial ads.
 package com.calletor.tmgr.timerecordmgr;
 
 import android.graphics.Color;
