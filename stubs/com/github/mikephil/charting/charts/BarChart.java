@@ -35,9 +35,6 @@ public class BarChart extends View {
     private float extraTop, extraBottom, extraLeft, extraRight;
     private boolean drawBarShadow;
     private boolean drawValueAboveBar = true;
-    private boolean pinchZoom;
-    private boolean doubleTapToZoom = true;
-    private boolean drawGridBackground;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BarChart(Context context) {
@@ -91,16 +88,14 @@ public class BarChart extends View {
         drawValueAboveBar = enabled;
     }
 
+    /** The stand-in neither zooms nor draws a grid background, so these three settings change nothing. */
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        doubleTapToZoom = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public Description getDescription() {

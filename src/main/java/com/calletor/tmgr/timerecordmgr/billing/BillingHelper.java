@@ -35,17 +35,15 @@ public class BillingHelper {
     }
 
     private final Context context;
-    /** Kept for checking purchase signatures against the app's key. */
-    private final String publicKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BillingConnection connection;
     private boolean debugLogging;
     private int purchaseRequestCode = -1;
     private OnPurchaseFinishedListener purchaseListener;
 
+    /** The key would check purchase signatures; the screen accepts every purchase, so none is checked. */
     public BillingHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
-        this.publicKey = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
