@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
     int maxSoundVolume = 32;
     int maxVibratorLevel = 10;
     /**
-     * Seek bar values are held here while dragging and only copied to the strength fields when the
-     * touch ends.
+     * Seek bar values are held here while dragging; the strength fields take the slider's own
+     * position only when the touch ends.
      */
     int tempSoundProgress = maxSoundVolume;
     int tempVibratorProgress = maxVibratorLevel;

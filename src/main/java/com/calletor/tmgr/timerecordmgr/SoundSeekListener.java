@@ -31,7 +31,7 @@ class SoundSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Only a finished drag becomes the app's sound level.
-        settings.activity.soundStrength = settings.activity.tempSoundProgress;
+        settings.activity.soundStrength = seekBar.getProgress();
 
         // Under system volume the level is stored but not applied.
         if (!settings.activity.useSystemVolume)

@@ -30,7 +30,7 @@ class VibratorSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Only a finished drag becomes the vibration level.
-        settings.activity.vibratorStrength = settings.activity.tempVibratorProgress;
+        settings.activity.vibratorStrength = seekBar.getProgress();
 
         Vibrator vibrator = (Vibrator) settings.activity
                 .getSystemService(Activity.VIBRATOR_SERVICE);

@@ -258,6 +258,8 @@ public class MainActivityTest {
         setGroup(2, a);
         open();
         rowMenu(0, R.id.delete);
+        TextView prompt = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(prompt.getText().toString().endsWith("history?"));
         positive();
         assertNull(db.queryRecord(a));
         assertEquals(0, db.queryRecord(b).getListPos());
@@ -365,9 +367,17 @@ public class MainActivityTest {
         d.findViewById(R.id.btn_sound).performClick();
         d.findViewById(R.id.btn_sound).performClick();
         SeekBar sound = d.findViewById(R.id.sb_sound);
+        SeekBar vibration = d.findViewById(R.id.sb_vibrator);
+        // A tap that doesn't move a slider keeps its level.
+        int soundLevel = main.soundStrength, vibrationLevel = main.vibratorStrength;
+        for (SeekBar bar : new SeekBar[] { sound, vibration }) {
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        assertEquals(soundLevel, main.soundStrength);
+        assertEquals(vibrationLevel, main.vibratorStrength);
         sound.setProgress(sound.getMax());
         shadowOf(sound).getOnSeekBarChangeListener().onStopTrackingTouch(sound);
-        SeekBar vibration = d.findViewById(R.id.sb_vibrator);
         vibration.setProgress(vibration.getMax() / 5);
         shadowOf(vibration).getOnSeekBarChangeListener().onStopTrackingTouch(vibration);
         d.findViewById(R.id.btn_vibrator).performClick();

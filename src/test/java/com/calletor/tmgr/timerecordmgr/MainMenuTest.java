@@ -176,7 +176,7 @@ public class MainMenuTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("com.example.tmgr.timerecordmgr"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(": https://play.google.com/store/apps/details?id=com.example.tmgr.timerecordmgr"));
         assertEquals(1, prefs("JK.Fantasy_PlayRating.ini").getInt("share_app_flag", 0));
         assertNull(backAtLaunch(50));
     }
