@@ -154,11 +154,10 @@ public class DbCsvOutputActivity extends Activity {
                 ensureTrDb(recId);
                 trEntries = trDb.listRecords("sTime DESC");
                 closeTrDb();
-                try {
-                    File outFile = new File(shareDir, validName + ".csv");
+                File outFile = new File(shareDir, validName + ".csv");
+                try (FileOutputStream out = new FileOutputStream(outFile);
+                     OutputStreamWriter outWriter = new OutputStreamWriter(out)) {
                     outFile.createNewFile(); // 아무런 내용이 없는 파일을 생성한다.
-                    FileOutputStream out = new FileOutputStream(outFile);
-                    OutputStreamWriter outWriter = new OutputStreamWriter(out);
                     outWriter.append("StartDate,StartTime,EndDate,EndTime,Duration,Note");
                     outWriter.append("\r\n");
 
@@ -186,6 +185,8 @@ public class DbCsvOutputActivity extends Activity {
 
                         String s_note = te.getNote();
                         if (s_note == null) s_note = "";
+                        // A note with a comma, quote or line break is quoted, its quotes doubled.
+                        if (s_note.matches("(?s).*[\",\r\n].*")) s_note = "\"" + s_note.replace("\"", "\"\"") + "\"";
 
                         outWriter.append(s_Date + "," + s_sTime + "," + e_Date + "," + e_sTime + "," + s_dur + "," + s_note);
                         outWriter.append("\r\n");
@@ -340,6 +341,9 @@ public class DbCsvOutputActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A dialog still open from an export is closed with its window; the export's own dismiss
+        // then does nothing.
+        if (progressDialog != null) progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -120,13 +120,21 @@ public class DbFileStore {
                 // Source is the application context's database path under the same name.
                 infile = context.getApplicationContext().getDatabasePath(fileNames[i]);
                 fi = new FileInputStream(infile);
-                // FileOutputStream truncates an existing copy before the transfer writes from
-                // position 0.
-                fo = new FileOutputStream(outfile);
-                // ---- コピー実行
-                fo.getChannel().transferFrom(fi.getChannel(),0, fi.getChannel().size());
-                fi.close();
-                fo.close();
+                try {
+                    // FileOutputStream truncates an existing copy before the transfer writes from
+                    // position 0.
+                    fo = new FileOutputStream(outfile);
+                    // ---- コピー実行
+                    try {
+                        fo.getChannel().transferFrom(fi.getChannel(),0, fi.getChannel().size());
+                    }
+                    finally {
+                        fo.close();
+                    }
+                }
+                finally {
+                    fi.close();
+                }
             }
             sts = true;
         }
@@ -164,11 +172,19 @@ public class DbFileStore {
                 }
                 outfile = context.getApplicationContext().getDatabasePath(fileNames[i]);
                 fi = new FileInputStream(infile);
-                fo = new FileOutputStream(outfile);
-                // ---- コピー実行
-                fo.getChannel().transferFrom(fi.getChannel(), 0, fi.getChannel().size());
-                fi.close();
-                fo.close();
+                try {
+                    fo = new FileOutputStream(outfile);
+                    // ---- コピー実行
+                    try {
+                        fo.getChannel().transferFrom(fi.getChannel(), 0, fi.getChannel().size());
+                    }
+                    finally {
+                        fo.close();
+                    }
+                }
+                finally {
+                    fi.close();
+                }
             }
             sts = true;
         }

@@ -433,9 +433,7 @@ public class DbInFromGoogleDrvActivity extends BaseActivity {
             int contLen = 0;
             int readLen = 0;
             byte[] readBuf = new byte[1024];
-            try {
-
-                OutputStream writer = new FileOutputStream(DbFileManager.getFile(context, fileName));
+            try (OutputStream writer = new FileOutputStream(DbFileManager.getFile(context, fileName))) {
 
                 // The loop stops on the first read that returns 0 or -1.
                 while ((readLen = in.read(readBuf)) > 0) {

@@ -478,8 +478,7 @@ public class DbOutToGoogleDrvActivity extends BaseActivity {
 		final com.google.android.gms.drive.c cR = r.c();
 		final OutputStream output = cR.c();
 		
-		try {
-			java.io.InputStream f = new FileInputStream(DbFileManager.getSyncFile(context, exportFileName));
+		try (output; java.io.InputStream f = new FileInputStream(DbFileManager.getSyncFile(context, exportFileName))) {
 			byte[] block = new byte[1024];
 			int len = 0;
 			// read returns -1 at end of file, which ends the loop. A 2500-byte file goes out in
@@ -539,10 +538,12 @@ public class DbOutToGoogleDrvActivity extends BaseActivity {
     			String statusMsg = getString(R.string.dbGooDrv_status_ExportFileFinish);
     			statusText.setText(statusMsg);
     			progressDialog.dismiss();
-    			// Read the file list again after the export.
-				Message msg = handler.obtainMessage();
-				msg.what = 513;
-				handler.sendMessageDelayed(msg, 1);
+    			// Read the file list again after the export, unless the screen is gone.
+				if (handler != null) {
+					Message msg = handler.obtainMessage();
+					msg.what = 513;
+					handler.sendMessageDelayed(msg, 1);
+				}
     		}
     	}
     }

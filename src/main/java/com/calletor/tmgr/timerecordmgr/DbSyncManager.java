@@ -177,11 +177,13 @@ public class DbSyncManager {
         zipDir = DbFileStore.getSyncDir(context);
         zipFile = new File(zipDir, zipFileName);
 
-        // Extraction errors are swallowed, so the steps below run even if nothing was extracted,
-        // and files left in the sync folder by an earlier export also count. Local databases are
-        // deleted before copying because Context.deleteDatabase also removes their journal files,
-        // so none remain beside the restored copies.
-        ZipUtils.unzipFile( zipFile.getPath(), zipDir.getPath() );
+        // A missing, unreadable or empty archive fails here, before any local database is
+        // touched. Files left in the sync folder by an earlier export also count. Local databases
+        // are deleted before copying because Context.deleteDatabase also removes their journal
+        // files, so none remain beside the restored copies.
+        if (!ZipUtils.unzipFile( zipFile.getPath(), zipDir.getPath() )) {
+            return false;
+        }
 
         // ---- ローカルのデータベースを削除
         deleteAllDatabases( context );

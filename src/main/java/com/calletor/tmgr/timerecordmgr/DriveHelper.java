@@ -114,8 +114,9 @@ class DriveHelper {
 
                     File syncedFile = DbSyncManager.syncFile(context, targetFn);
                     OutputStream stream = new FileOutputStream(syncedFile);
+                    InputStream inputStream = null;
                     try {
-                        InputStream inputStream =
+                        inputStream =
                                 driveService.files()
                                         .get(fileId)
                                         .executeMediaAsInputStream();
@@ -136,6 +137,9 @@ class DriveHelper {
                         // The original exception is only printed. The thrown IOException carries a
                         // fixed message and no cause.
                         throw new IOException("google drive service helper: readFile error.");
+                    } finally {
+                        stream.close();
+                        if (inputStream != null) inputStream.close();
                     }
                 });
     }

@@ -155,6 +155,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
     public void clearRecords() {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(tableName, null, null);
+        db.close();
     }
 
     @Override
@@ -164,7 +165,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS "+createSql);
+        db.execSQL("DROP TABLE IF EXISTS "+tableName);
         onCreate(db);
     }
 

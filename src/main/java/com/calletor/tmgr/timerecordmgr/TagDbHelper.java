@@ -56,17 +56,7 @@ public class TagDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS create table " + tableName + " ( "
-                + "_id integer primary key autoincrement, "
-                + " favIndex integer, "
-                + " aliasName text, "
-                + " clv0IdTags text, "
-                + " extra0i integer default 0, "
-                + " extra1i integer default 0, "
-                + " extra0s text default null, "
-                + " extra1s text default null, "
-                + " extra0b blob default null, "
-                + " extra1b blob default null); ");
+        db.execSQL("DROP TABLE IF EXISTS " + tableName);
         onCreate(db);
     }
 

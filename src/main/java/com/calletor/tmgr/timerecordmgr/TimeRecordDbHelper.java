@@ -265,36 +265,7 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 	}
 
 	public void onUpgrade( SQLiteDatabase db, int arg1, int arg2 ) {
-		String trCreateSql = 
-			"DROP TABLE IF EXISTS create table tr_clv0 ( _id integer primary key autoincrement, "
-			+ " name text, "			
-			+ " totCounts integer, "	
-			+ " totTimes integer, "		
-			+ " startTime integer, "	
-			+ " beginTime integer, "	
-			+ " endTime integer, "		
-			+ " listPos integer, "		
-			+ " addLock integer, "		
-			+ " noteInfo text default null, "	
-			+ " plusLock integer, "	
-			+ " autoStop integer, "	
-			+ " gapBefore integer, "	
-			+ " gapDays integer, "		
-			+ " gapHours integer, "		
-			+ " gapMinutes integer, "	
-			+ " alarmEnable integer, "
-			+ " songName text, "		
-			+ " soundStrength integer, "
-			+ " autoRestart integer, "	
-			+ " createTime integer, "	
-			+ " lastTime integer, "		
-			+ " colorInfo integer default 0, "
-			+ " extra0i integer default 0, "
-			+ " extra1i integer default 0, "
-			+ " extra0s text default null, "
-			+ " extra1s text default null, "
-			+ " extra0b blob default null, "
-			+ " extra1b blob default null); ";
+		String trCreateSql = "DROP TABLE IF EXISTS tr_clv0";
 		db.execSQL( trCreateSql );
 		onCreate( db );
 	}

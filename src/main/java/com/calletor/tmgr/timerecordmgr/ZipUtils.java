@@ -50,9 +50,11 @@ public class ZipUtils {
     }
 
     // ZIPファイルを展開
-    public static void unzipFile(String zipFile, String location) {
+    public static boolean unzipFile(String zipFile, String location) {
 
-        // Every exception is swallowed, so the caller cannot tell whether anything was extracted.
+        // False when the archive can't be read, holds no entry to extract, or an entry can't be
+        // written.
+        boolean extracted = false;
         try {
             File f = new File(location);
             if (!f.isDirectory()) {
@@ -78,6 +80,7 @@ public class ZipUtils {
                     if (!isInsideDir(baseDir, new File(entryName))) {
                         continue;
                     }
+                    extracted = true;
                     if (ze.isDirectory()) {
                         File unzipFile = new File(entryName);
                         if (!unzipFile.isDirectory()) {
@@ -86,6 +89,7 @@ public class ZipUtils {
                     }
                     else {
                         // An existing file is overwritten, not appended to.
+                        new File(entryName).getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(entryName, false);
                         try {
                             for (int c = zin.read(); c != -1; c = zin.read()) {
@@ -104,8 +108,10 @@ public class ZipUtils {
             }
         }
         catch (Exception e) {
-            // 展開に失敗した場合は何もしない
+            // 展開に失敗
+            return false;
         }
+        return extracted;
     }
 
     // 展開先フォルダー配下のパスかどうか

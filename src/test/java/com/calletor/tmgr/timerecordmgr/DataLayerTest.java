@@ -176,6 +176,29 @@ public class DataLayerTest {
     }
 
     @Test
+    public void importOfMissingOrBrokenZipKeepsDatabases() throws Exception {
+        TimeRecordDbHelper trDb = new TimeRecordDbHelper(context);
+        trDb.insertRecord(timer("kept", 0));
+        trDb.close();
+        assertFalse(DbSyncManager.importFromZip(context, "missing.dbs.zip"));
+        java.nio.file.Files.write(DbSyncManager.syncFile(context, "bad.dbs.zip").toPath(), "not a zip".getBytes());
+        assertFalse(DbSyncManager.importFromZip(context, "bad.dbs.zip"));
+        assertEquals("kept", new TimeRecordDbHelper(context).queryRecord(null).getName());
+    }
+
+    @Test
+    public void upgradeRecreatesTables() {
+        TimeRecordDbHelper trDb = new TimeRecordDbHelper(context);
+        trDb.insertRecord(timer("old", 0));
+        trDb.onUpgrade(trDb.getWritableDatabase(), 1, 2);
+        assertEquals(0, trDb.listRecords(null).size());
+        TagDbHelper tags = new TagDbHelper(context);
+        tags.insertTagGroup(new TagGroup());
+        tags.onUpgrade(tags.getWritableDatabase(), 1, 2);
+        assertEquals(0, tags.queryTagGroups(null).size());
+    }
+
+    @Test
     public void backupRestoreDeleteGroup() {
         TimeRecordDbHelper trDb = new TimeRecordDbHelper(context);
         trDb.insertRecord(timer("before", 0));

@@ -100,9 +100,12 @@ public class DbCsvOutputActivityTest {
     public void exportsAllTimers() throws IOException {
         timer(context, "Walk", at(2024, Calendar.MARCH, 13, 23, 0), "park");
         timer(context, "Read", at(2024, Calendar.MARCH, 14, 8, 0), null);
+        timer(context, "Run", at(2024, Calendar.MARCH, 14, 8, 0), "hill, \"steep\"\nwet");
         open();
         TreeMap<String, String> files = export();
-        assertEquals("[Read.csv, Walk.csv]", files.keySet().toString());
+        assertEquals("[Read.csv, Run.csv, Walk.csv]", files.keySet().toString());
+        assertEquals("2024/03/14(Thu),08:00:00,2024/03/14(Thu),09:30:00,01:30:00,\"hill, \"\"steep\"\"\nwet\"\r\n",
+                files.get("Run.csv").split("\r\n", 2)[1]);
         assertEquals("StartDate,StartTime,EndDate,EndTime,Duration,Note\r\n"
                 + "2024/03/13(Wed),23:00:00,2024/03/14(Thu),00:30:00,01:30:00,park\r\n", files.get("Walk.csv"));
         assertEquals("StartDate,StartTime,EndDate,EndTime,Duration,Note\r\n"
