@@ -250,8 +250,8 @@ public class DateTimeRangeDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Confirm can only be pressed while enabled, that is, while the end was not
-				// earlier than the start at the last change. Both values have a zero millisecond
-				// part.
+				// earlier than the start when the dialog opened or at the last change. Both values
+				// have a zero millisecond part.
 				listener.onRangeSelected( startCalendar.getTimeInMillis(), 
 						endCalendar.getTimeInMillis(), 
 						updateTotalCheckBox.isChecked() );
@@ -264,6 +264,8 @@ public class DateTimeRangeDialog extends Dialog {
 				dismiss();
 			}
 		} );
+		// An end that is already earlier than the start disables confirm from the outset.
+		validateRange();
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class EditTextWithBackKey extends EditText {
             }
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextWithBackKeyEventListener(ActionListener listener) {

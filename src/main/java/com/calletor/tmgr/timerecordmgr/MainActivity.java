@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calletor.tmgr.timerecordmgr.billing.BillingConnection;
@@ -207,12 +208,15 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * A refresh broadcast runs a full stop/start cycle: preferences are saved and the volume
-     * restored, then preferences and the list are reloaded.
+     * While the activity is in front, a refresh broadcast runs a full stop/start cycle:
+     * preferences are saved and the volume restored, then preferences and the list are reloaded.
+     * A paused activity does the same when it resumes.
      */
     private class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                return;
             stopRefreshing();
             startRefreshing();
         }
@@ -259,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 3. UI Layout setup
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // ActionBar.i() is called only when a support action bar exists.
+        // The action bar is hidden only when a support action bar exists.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
 
@@ -1124,9 +1128,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void savePreferences() {
-        // The reverse of loadPreferences. Rounding down can lower the stored value on each round
-        // trip: 7 * 100 / 15 = 46, not 50. The vibrator with a maximum of 10 stays at 50.
-        int tempStrength = soundStrength * 100 / maxSoundVolume;
+        // The reverse of loadPreferences, rounded up so that a round trip keeps the level: 7 of 15
+        // is stored as 47, which loads as 7 again. The vibrator with a maximum of 10 stays at 50.
+        int tempStrength = (soundStrength * 100 + maxSoundVolume - 1) / maxSoundVolume;
         int tempLevel = vibratorStrength * 100 / maxVibratorLevel;
         prefs = this.getSharedPreferences(
                 "JK.FANTASY_TimeRecordMgr_V1.0.0.ini", Context.MODE_PRIVATE);

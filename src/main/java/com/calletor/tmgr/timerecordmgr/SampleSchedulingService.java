@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.Vibrator;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -95,7 +96,7 @@ public class SampleSchedulingService extends Service {
             applyVolumeLevel();
 
             /*use the configured song, falling back to the default sounds*/
-            Uri ringtoneUri = Uri.parse(alarmSettings.getSongName());
+            Uri ringtoneUri = TextUtils.isEmpty(alarmSettings.getSongName()) ? null : Uri.parse(alarmSettings.getSongName());
             // Falls back to the default alarm sound, then notification, then ringtone, each tried
             // only when the previous one gave null.
             if(ringtoneUri==null){
@@ -117,8 +118,9 @@ public class SampleSchedulingService extends Service {
                     }
                 }catch(IllegalStateException ise){
                 }
-                // Every call ends with a new player. A previous player is stopped if it is playing
-                // and is not reused.
+                // Every call ends with a new player. A previous player is stopped if it is playing,
+                // then released.
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
             }
 
@@ -127,17 +129,14 @@ public class SampleSchedulingService extends Service {
                 // The stream type has to be set before setDataSource and prepare to take effect.
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
+                // A sound that can't be loaded leaves the player silent; vibration still runs.
                 try{
                     mediaPlayer.setDataSource(this, ringtoneUri);
-                }catch(IOException ioe){
-                    ioe.printStackTrace();
-                }
-                try{
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 }catch(IOException ioe){
                     ioe.printStackTrace();
                 }
-                mediaPlayer.start();
 
             }
         }
@@ -328,6 +327,10 @@ public class SampleSchedulingService extends Service {
     @Override
     public void onDestroy() {
         releaseWakeLock();
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -540,7 +543,7 @@ public class SampleSchedulingService extends Service {
             this.intensity = intensity;
         }
 
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         public void cancel(){
             cancelled = true;
         }
@@ -593,7 +596,7 @@ public class SampleSchedulingService extends Service {
         int resLen = (int) ((float)dur / (unit + tick) * 2f);
         long[] vp = new long[resLen];
         for(int i=0; i<resLen; i++){
-            vp[i] = ((intensity < 0.3f) ? (i%2 != 0) : (i%2 == 0)) ? tick : unit;
+            vp[i] = ((intensity < 0.5f) ? (i%2 != 0) : (i%2 == 0)) ? tick : unit;
         }
         return vp;
     }

@@ -25,6 +25,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.text.InputFilter;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -47,6 +48,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -355,7 +357,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 			        // or in stopAlarmTask.
 			        applyRecordAlarmVolume();
 					String strSongName = timeRecord.getSongName();
-					Uri uri = Uri.parse(strSongName);
+					Uri uri = TextUtils.isEmpty(strSongName) ? null : Uri.parse(strSongName);
 					if (uri == null) {
 						uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 						if (uri == null) {
@@ -393,19 +395,15 @@ public class SingleMgrActivity extends AppCompatActivity {
 			        	// The stream type must be set before setDataSource and prepare.
 			        	mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 			        	
+						// A failure in setDataSource or prepare is only printed, and the player
+						// stays silent.
 						try {
 							mediaPlayer.setDataSource(SingleMgrActivity.this, uri);
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-						try {
 							mediaPlayer.prepare();
+							mediaPlayer.start();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						// Failures in setDataSource or prepare are only printed, and start is
-						// called regardless.
-						mediaPlayer.start();
 			        }
 				}
 				
@@ -453,7 +451,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 	 * Builds a Vibrator pattern for a strength from 0 to 1. The first entry is the off time before
 	 * the motor starts, and after that on and off times alternate. ratio is the doubled distance
 	 * from 0.5, so both ends of the scale give long segments and the middle gives 1 ms pulses.
-	 * Below 0.3 the long segments fall on the off slots; from 0.3 up they fall on the on slots.
+	 * Below 0.5 the long segments fall on the off slots; from 0.5 up they fall on the on slots.
 	 */
 	public long[] buildPattern(float strength, long duration /* milliseconds */) {
 		float ratio = Math.abs(strength * 2.0F - 1.0F);
@@ -472,7 +470,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 
 		long[] durations = new long[cnt];
 		for (int i = 0; i < cnt; i++) {
-			durations[i] = (strength < 0.3F) ? i % 2 == 1 ? sleeping : vibrating : i % 2 == 0 ? sleeping : vibrating;
+			durations[i] = (strength < 0.5F) ? i % 2 == 1 ? sleeping : vibrating : i % 2 == 0 ? sleeping : vibrating;
 		}
 		return durations;
 	}
@@ -840,8 +838,8 @@ public class SingleMgrActivity extends AppCompatActivity {
 				songUri = timeRecord.getSongName();
 				
 				// Percent becomes seek bar steps using the music stream maximum, and confirm
-				// converts back with the same maximum. The integer division can drift: 50 % with a
-				// maximum of 15 gives 7, which saves as 46 %.
+				// converts back with the same maximum, rounding up: 50 % with a maximum of 15 gives
+				// 7, which saves as 47 % and loads as 7 again.
 				soundStrengthProgress = (timeRecord.getSoundStrength() * maxMusicVolume / 100);
 				sbSoundStrength.setMax(maxMusicVolume);
 				if (soundStrengthProgress > maxMusicVolume) {
@@ -1032,10 +1030,10 @@ public class SingleMgrActivity extends AppCompatActivity {
 				    @Override
 				    public void onStopTrackingTouch(SeekBar seekBar) {
 				        AudioManager audioMgr = getAudioManager();
-				        // The preview changes the system alarm volume at once. The level saved
-				        // before the first change is put back only by restoreAlarmVolume, which
-				        // the alarm teardown calls.
-				        setAlarmVolume(soundStrengthProgress, AudioManager.FLAG_PLAY_SOUND);
+				        // The preview changes the system alarm volume at once, with the steps
+				        // scaled to the alarm stream. The level saved before the first change is
+				        // put back by restoreAlarmVolume when the dialog closes.
+				        setAlarmVolume(soundStrengthProgress * maxAlarmVolume / maxMusicVolume, AudioManager.FLAG_PLAY_SOUND);
 				    }
 				});
 				
@@ -1135,8 +1133,8 @@ public class SingleMgrActivity extends AppCompatActivity {
 				        
 						timeRecord.setSongName(songUri);
 						
-						// Converts seek bar steps back to a percentage. Example: 7 of 15 gives 46.
-						timeRecord.setSoundStrength(soundStrengthProgress * 100 / maxMusicVolume);
+						// Converts seek bar steps back to a percentage. Example: 7 of 15 gives 47.
+						timeRecord.setSoundStrength((soundStrengthProgress * 100 + maxMusicVolume - 1) / maxMusicVolume);
 						
 						PartialAlarmSettings partialAlarmSettings = timeRecord.getPartialAlarm();
 						partialAlarmSettings.setVibratorEnabled(vibratorOn);
@@ -1179,6 +1177,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
+						restoreAlarmVolume();
 					}
 				});
 				dlg.show();
@@ -1839,8 +1838,8 @@ public class SingleMgrActivity extends AppCompatActivity {
 			tvBeginTime.setTextColor(getResources().getColor(R.color.last_begin_end_time_text_is_bright));
 			tvEndTime.setTextColor(getResources().getColor(R.color.last_begin_end_time_text_not_bright));
 			tvDurationTime.setTextColor(getResources().getColor(R.color.last_begin_end_time_text_is_bright));
+			tvDurationTime.setTypeface(digitTypeface, Typeface.BOLD);
 		}
-		tvDurationTime.setTypeface(digitTypeface, Typeface.BOLD);
 	}
 	
 	
@@ -2250,6 +2249,11 @@ public class SingleMgrActivity extends AppCompatActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A paused activity refreshes when it resumes; a chain started now would run beside
+			// the one onResume starts.
+			if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+				return;
+			}
 			// Stop first, because refreshAll posts a new refresh chain. Without the stop, two
 			// chains would run and the views would update twice a second.
 			stopUiRefresh();
@@ -2527,6 +2531,12 @@ public class SingleMgrActivity extends AppCompatActivity {
 		// Closes only in kept mode. In unkept mode the helper was already closed after each
 		// operation.
 		closeDataHelperIfKept();
+		releaseWakeLock();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		soundPool.release();
 	}
 	
 	ProgressDialog progressDialog;

@@ -22,9 +22,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
@@ -157,6 +160,28 @@ public class AlarmTest {
         Notification stopped = shadowOf(nm).getNotification(10000 + Integer.parseInt(id));
         assertEquals("channel2", stopped.getChannelId());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void unreadableSoundStillVibrates() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(SONG)), new IOException("unreadable"));
+        SampleSchedulingService service = fireAlarm(runningTimer(context, System.currentTimeMillis() - MIN));
+        assertFalse(service.mediaPlayer.isPlaying());
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor(() -> shadowOf(vibrator).isVibrating());
+        assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void noSoundSetRingsDefault() throws Exception {
+        String id = runningTimer(context, System.currentTimeMillis() - MIN);
+        TimeRecordDbHelper db = new TimeRecordDbHelper(context);
+        TimeRecord2 t = db.queryRecord(id);
+        t.setSongName(null);
+        db.updateRecord(new String[] { "songName" }, t);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse("")), new IOException("no sound"));
+        SampleSchedulingService service = fireAlarm(id);
+        assertTrue(service.mediaPlayer.isPlaying());
     }
 
     @Test

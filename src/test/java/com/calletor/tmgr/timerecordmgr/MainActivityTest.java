@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.terlici.dragndroplist.DragNDropListView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -391,5 +393,23 @@ public class MainActivityTest {
         assertFalse(p.getBoolean("vibratorEnable", true));
         assertEquals(20, p.getInt("vibratorStrength", 0));
         assertEquals(12, p.getInt("colorInfo", 0));
+    }
+
+    @Test
+    public void appVolumeHoldsOnlyInFrontAtItsLevel() {
+        context.getSharedPreferences("JK.FANTASY_TimeRecordMgr_V1.0.0.ini", 0).edit()
+                .putBoolean("useSystemVolume", false).putInt("soundStrength", 50).commit();
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        open();
+        int level = main.soundStrength;
+        assertEquals(level, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        controller.pause().resume().pause().resume();
+        assertEquals(level, main.soundStrength);
+
+        controller.pause();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("LOCAL_BROADCAST_ACTION_RefreshUI"));
+        idle();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -110,14 +110,16 @@ public class SharedPiecesTest {
     public void rangeDialogRefusesEndBeforeStart() {
         final boolean[] called = new boolean[1];
         DateTimeRangeDialog dialog = new DateTimeRangeDialog(activity, android.R.style.Theme_Dialog,
-                millis(5, 10, 0, 0), millis(5, 11, 0, 0), (s, e, update) -> called[0] = true);
+                millis(5, 10, 0, 0), millis(5, 9, 0, 0), (s, e, update) -> called[0] = true);
         dialog.show();
-        pick(dialog.findViewById(R.id.np_hours_end), 9);
+        // an end before the start is refused as the dialog opens, and again after a change
         Button confirm = dialog.findViewById(R.id.btn_confirm);
         assertFalse(confirm.isEnabled());
         assertEquals(activity.getString(R.string.CalStartEndDlg_ERROR_MSG),
                 ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         pick(dialog.findViewById(R.id.np_hours_end), 10);
         assertTrue(confirm.isEnabled());
+        pick(dialog.findViewById(R.id.np_hours_end), 9);
+        assertFalse(confirm.isEnabled());
     }
 }

@@ -15,6 +15,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import org.junit.Before;
@@ -34,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleMgrActivityTest {
@@ -230,6 +235,12 @@ public class SingleMgrActivityTest {
         pick(d.findViewById(R.id.np_minutes), 15);
         ((CheckBox) d.findViewById(R.id.cb_alarm_enable)).setChecked(true);
         SeekBar sound = d.findViewById(R.id.sb_sound_strength);
+        // the sound preview sets the alarm stream on its own scale, and closing puts it back
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        int alarmVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+        sound.setProgress(sound.getMax() / 3);
+        shadowOf(sound).getOnSeekBarChangeListener().onStopTrackingTouch(sound);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         sound.setProgress(sound.getMax());
         ((CheckBox) d.findViewById(R.id.cb_vibrator_enable)).setChecked(true);
         SeekBar vibration = d.findViewById(R.id.sb_vibrator_strength);
@@ -250,6 +261,27 @@ public class SingleMgrActivityTest {
         assertTrue(at >= before + gap && at <= System.currentTimeMillis() + gap);
         assertEquals(started + t.getGapBefore() + gap, at);
         assertTrue(text(R.id.tv_autoStopAt).startsWith(context.getString(R.string.AutoStopAt)));
+        idle();
+        assertEquals(alarmVolume, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void autoStopAlarmDialogShowsThoughSoundIsUnreadable() {
+        String id = stoppedTimer();
+        TimeRecord2 t = stored(id);
+        t.setStartTime(System.currentTimeMillis() - MIN);
+        t.setAutoStop(true);
+        t.setAlarmEnable(true);
+        db.updateRecord(new String[] { "startTime", "autoStop", "alarmEnable" }, t);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(t.getSongName())), new IOException("unreadable"));
+        screen = Robolectric.buildActivity(SingleMgrActivity.class, new Intent(context, SingleMgrActivity.class)
+                .putExtra("id", id).putExtra("isLanchFromService", true)).setup().get();
+        idle();
+        assertEquals(0, stored(id).getStartTime());
+        Dialog alarm = ShadowDialog.getLatestDialog();
+        assertEquals("Reading", ((TextView) alarm.findViewById(R.id.tv_name)).getText().toString());
+        alarm.findViewById(R.id.btn_confirm).performClick();
+        assertFalse(alarm.isShowing());
     }
 
     @Test
