@@ -1,7 +1,6 @@
 package com.calletor.tmgr.timerecordmgr;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,6 @@ class ColorSeedAdapter extends BaseAdapter {
 
     public ColorSeedAdapter(Context c) {
         context = c;
-
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     private class ViewHolder {

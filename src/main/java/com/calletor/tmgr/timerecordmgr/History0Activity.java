@@ -120,7 +120,6 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 	int hourFilter = 24; // 0~23: Hour index, 24:0~23
 
 	private void bindViews() {
-		LinearLayout rootLinear = (LinearLayout) findViewById(R.id.ll_root);
 
 		settingsButton = (Button) findViewById(R.id.btn_settings);
 		titleBar = (LinearLayout) findViewById(R.id.ll_titlebar);

@@ -80,8 +80,6 @@ public class History1Activity extends Activity implements
 
 	private void initViews()
 	{
-		final LinearLayout root = (LinearLayout) findViewById(R.id.ll_root);
-
 		titleBar = (LinearLayout) findViewById(R.id.ll_titlebar);
 		titleView = (TextView) findViewById(R.id.tv_title);
 

@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
         btnAppIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popupMenu = new PopupMenu(com.calletor.tmgr.timerecordmgr.MainActivity.this, v);
+                PopupMenu popupMenu = new PopupMenu(MainActivity.this, v);
                 Menu popMenu = popupMenu.getMenu();
                 popupMenu.getMenuInflater().inflate(
                         R.menu.option_main_menu, popMenu);
@@ -533,12 +533,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // Highlight colors for the database and purchase items
                 SpannableString spanString = new SpannableString(
-                        com.calletor.tmgr.timerecordmgr.MainActivity.this.getString(R.string.option_menu_database_out_in));
+                        MainActivity.this.getString(R.string.option_menu_database_out_in));
                 spanString.setSpan(new ForegroundColorSpan(0xFFEEC555), 0, spanString.length(), 0);
                 popMenu.findItem(R.id.menu_database_out_in).setTitle(spanString);
 
                 SpannableString spanString2 = new SpannableString(
-                        com.calletor.tmgr.timerecordmgr.MainActivity.this.getString(R.string.option_menu_purchase));
+                        MainActivity.this.getString(R.string.option_menu_purchase));
                 spanString2.setSpan(new ForegroundColorSpan(0xFFFF00FF), 0, spanString2.length(), 0);
                 popMenu.findItem(R.id.menu_purchase).setTitle(spanString2);
 
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
                         // Every item click is reported as handled. Unknown ids do nothing.
                         switch (item.getItemId()) {
                             case R.id.menu_about: {
-                                dialog = new Dialog(com.calletor.tmgr.timerecordmgr.MainActivity.this, android.R.style.Theme_Dialog);
+                                dialog = new Dialog(MainActivity.this, android.R.style.Theme_Dialog);
                                 dialog.setContentView(R.layout.dialog_about);
                                 dialog.setCancelable(true);
                                 dialog.show();
@@ -567,11 +567,11 @@ public class MainActivity extends AppCompatActivity {
                                         // it, otherwise through the web page.
                                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse("market://details?id=com.example.tmgr.timerecordmgr"));
-                                        com.calletor.tmgr.timerecordmgr.MainActivity.this.startActivity(intent);
+                                        MainActivity.this.startActivity(intent);
                                     } else {
                                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse("https://play.google.com/store/apps/details?id=com.example.tmgr.timerecordmgr"));
-                                        com.calletor.tmgr.timerecordmgr.MainActivity.this.startActivity(intent);
+                                        MainActivity.this.startActivity(intent);
                                     }
                                 } else if (appEdition == ModeConstants.MODE_TWO) {
                                     Intent intent = new Intent();
@@ -585,20 +585,20 @@ public class MainActivity extends AppCompatActivity {
                                     else
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    com.calletor.tmgr.timerecordmgr.MainActivity.this.startActivity(intent);
+                                    MainActivity.this.startActivity(intent);
                                 } else if (appEdition == ModeConstants.MODE_THREE) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("amzn://apps/android?p=com.example.tmgr.timerecordmgr"));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    com.calletor.tmgr.timerecordmgr.MainActivity.this.startActivity(intent);
+                                    MainActivity.this.startActivity(intent);
                                 }
                                 break;
                             }
                             case R.id.menu_database_out_in: {
                                 Intent intent = new Intent();
-                                intent.setClass(com.calletor.tmgr.timerecordmgr.MainActivity.this,
-                                        com.calletor.tmgr.timerecordmgr.DbInOutActivity.class);
-                                com.calletor.tmgr.timerecordmgr.MainActivity.this.startActivity(intent);
+                                intent.setClass(MainActivity.this,
+                                        DbInOutActivity.class);
+                                MainActivity.this.startActivity(intent);
                                 break;
                             }
                             case R.id.menu_purchase: {
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity {
                 closeTrackDao();
 
                 Intent intent = new Intent();
-                intent.setClass(com.calletor.tmgr.timerecordmgr.MainActivity.this,
+                intent.setClass(MainActivity.this,
                         SingleMgrActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("id", id);
@@ -1207,7 +1207,7 @@ public class MainActivity extends AppCompatActivity {
      * Sets marketInstalled when either market package is found. It never resets it to false.
      */
     boolean checkMarketInstalled() {
-        PackageManager packageManager = com.calletor.tmgr.timerecordmgr.MainActivity.this.getApplication().getPackageManager();
+        PackageManager packageManager = MainActivity.this.getApplication().getPackageManager();
         List<PackageInfo> packages = packageManager
                 .getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (PackageInfo packageInfo : packages) {

@@ -336,7 +336,7 @@ public class RecordListAdapter extends BaseAdapter {
 						}
 						//记录
 						ensureDbHelper();
-						TimeRecord2 record=(TimeRecord2) records.get(position);
+						TimeRecord2 record=records.get(position);
 						record.setNoteInfo(noteInfo);
 						finalHolder.noteText.setText(noteInfo);
 						if(justHide){
@@ -415,7 +415,7 @@ public class RecordListAdapter extends BaseAdapter {
 				final long now=System.currentTimeMillis();
 				//第一个记录,比如开始时间和某些视图
 				ensureDbHelper();
-				TimeRecord2 timeRecord=(TimeRecord2)records.get(position);
+				TimeRecord2 timeRecord=records.get(position);
 				long startTime0=timeRecord.getStartTime();
 				if(startTime0!=0){
 					running=true;
@@ -581,7 +581,7 @@ public class RecordListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				ensureDbHelper();
-				TimeRecord2 timeRecord=(TimeRecord2)records.get(position);//针对当前的timeRecord
+				TimeRecord2 timeRecord=records.get(position);//针对当前的timeRecord
 				final boolean lastAddLock=!(records.get(position).isAddLock());
 				timeRecord.setAddLock(lastAddLock);
 				if(lastAddLock){

@@ -790,8 +790,6 @@ public class SingleMgrActivity extends AppCompatActivity {
 				final CheckBox cbAutoStop = (CheckBox)dlg.findViewById(R.id.cb_auto_stop);
 				final LinearLayout llContainerAutoStop = (LinearLayout)dlg.findViewById(R.id.ll_container_auto_stop);				
 				TextView tvDays = (TextView)dlg.findViewById(R.id.tv_prefix_days);
-				TextView tvHours = (TextView)dlg.findViewById(R.id.tv_prefix_hours);
-				TextView tvMinutes = (TextView)dlg.findViewById(R.id.tv_prefix_minutes);
 				final NumberPicker npDays = (NumberPicker)dlg.findViewById(R.id.np_days);
 				final NumberPicker npHours = (NumberPicker)dlg.findViewById(R.id.np_hours);
 				final NumberPicker npMinutes = (NumberPicker)dlg.findViewById(R.id.np_minutes);

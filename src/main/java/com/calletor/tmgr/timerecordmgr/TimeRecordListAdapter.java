@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
@@ -56,14 +54,12 @@ public class TimeRecordListAdapter extends BaseAdapter {
      * here: getCount stays 0 until setItems is called.
      */
     public TimeRecordListAdapter(Context context, TimeRecord2 record, String tableSuffix, ArrayList<TimeRecord> filteredItems) {
-        int sdkVersion = Build.VERSION.SDK_INT;
         this.context        = context;
         activity = (History0Activity) context;
         this.record         = record;
         this.tableSuffix    = tableSuffix;
         this.filteredItems  = filteredItems;
 
-        Typeface typeFaceDigital = Typeface.createFromAsset(this.context.getAssets(), "DS-DIGIB.TTF");
     }
 
     /**
@@ -104,7 +100,6 @@ public class TimeRecordListAdapter extends BaseAdapter {
             rowView = inflater.inflate(R.layout.history0_item_row, null);
 
             holder = new RowViewHolder();
-            LinearLayout rowRoot  = (LinearLayout) rowView.findViewById(R.id.row_root);
             holder.beginTimeView  = (TextView) rowView.findViewById(R.id.row_beginTime);
             holder.endTimeView    = (TextView) rowView.findViewById(R.id.row_endTime);
             holder.durationView   = (TextView) rowView.findViewById(R.id.row_durationTime);
