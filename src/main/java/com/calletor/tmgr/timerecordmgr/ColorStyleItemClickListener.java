@@ -16,7 +16,7 @@ class ColorStyleItemClickListener implements AdapterView.OnItemClickListener {
         // The grid position is stored directly as colorInfo, so the grid order must match the
         // 0..15 cases of setRowBackground.
         picker.adapter.ensureDbHelper();
-        TimeRecord2 record = picker.adapter.records.get(picker.position);
+        Timer record = picker.adapter.records.get(picker.position);
         record.setColorInfo(pos);
         picker.adapter.setRowBackground(pos, picker.holder.rowRoot, picker.holder.titleBar);
         String[] fields = {"colorInfo"};

@@ -39,10 +39,10 @@ public class DbCsvOutputActivity extends Activity {
     boolean keepTrDbOpen = false;
     private TagDbHelper favDb = null;
     boolean keepFavDbOpen = false;
-    private ArrayList<TimeRecord2> allRecords = new ArrayList<TimeRecord2>();
+    private ArrayList<Timer> allRecords = new ArrayList<Timer>();
     private ArrayList<TagGroup> favList;
-    private ArrayList<TimeRecord2> favRecords = new ArrayList<TimeRecord2>();
-    private ArrayList<TimeRecord2> exportRecords = new ArrayList<TimeRecord2>();
+    private ArrayList<Timer> favRecords = new ArrayList<Timer>();
+    private ArrayList<Timer> exportRecords = new ArrayList<Timer>();
     ProgressDialog progressDialog;
     String errorMessage;
     String zipPath;

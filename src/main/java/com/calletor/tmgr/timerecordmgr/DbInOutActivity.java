@@ -34,7 +34,7 @@ public class DbInOutActivity extends Activity {
      */
     boolean keepDbOpen = false;                                            // データベースクローズ不要のケース
 
-    private ArrayList<TimeRecord2> timerRecords = new ArrayList<TimeRecord2>();
+    private ArrayList<Timer> timerRecords = new ArrayList<Timer>();
 
     /*=======================================================
      * 画面初期化
@@ -110,7 +110,7 @@ public class DbInOutActivity extends Activity {
         boolean isTimerRun = false;
         // A record with a nonzero start time counts as a running timer. One such record is enough.
         for (int i = 0; i < timerRecords.size(); i++) {
-            TimeRecord2 record = timerRecords.get(i);
+            Timer record = timerRecords.get(i);
             if (record.getStartTime() != 0L) {
                 isTimerRun = true;
             }

@@ -66,7 +66,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 	boolean keepTableOpen = false;
 
 	String recordId = ""; // Record table name: tr_tbl_[recordId]
-	private TimeRecord2 timeRecord = null; // Main Record.
+	private Timer timeRecord = null; // Main Record.
 	// Intent Data
 	boolean hasDayAndHours = false;
 	/**

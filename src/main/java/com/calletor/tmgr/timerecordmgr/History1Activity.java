@@ -1052,7 +1052,7 @@ public class History1Activity extends Activity implements
 
 	// The record ID and related class:
 	String recordId = "";
-	private TimeRecord2 recordInfo = null;
+	private Timer recordInfo = null;
 
 	// Time record parameters:
 	ArrayList<TimeRecord> records = null;

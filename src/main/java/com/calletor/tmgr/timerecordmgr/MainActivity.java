@@ -112,13 +112,13 @@ public class MainActivity extends AppCompatActivity {
      * allRecords is in listPos order. favoriteRecords holds the same record objects taken from
      * allRecords, and the delete and move code relies on that.
      */
-    private ArrayList<TimeRecord2> allRecords = new ArrayList<TimeRecord2>();
-    private ArrayList<TimeRecord2> favoriteRecords = new ArrayList<TimeRecord2>();
+    private ArrayList<Timer> allRecords = new ArrayList<Timer>();
+    private ArrayList<Timer> favoriteRecords = new ArrayList<Timer>();
     /**
      * Points at allRecords itself or at favoriteRecords rather than a copy, so changes made
      * through visibleRecords also change that list.
      */
-    private ArrayList<TimeRecord2> visibleRecords = new ArrayList<TimeRecord2>();
+    private ArrayList<Timer> visibleRecords = new ArrayList<Timer>();
 
     boolean showRatingPrompt = false;
     boolean showSharePrompt = false;
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity {
                             ensureRecordDao();
                             for (int i = 0; i < changeOrderWorkMaps.size(); i++) {
                                 String[] colsRec2 = {"listPos"};
-                                TimeRecord2 record = (TimeRecord2)
+                                Timer record = (Timer)
                                         changeOrderWorkMaps.get(i).get("object");
                                 record.setListPos(i);
                                 recordDao.updateRecord(colsRec2, record);
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity {
                             ArrayList<TagItem> tempTags = favorite.getTags();
                             tempTags.clear();
                             for (int i = 0; i < changeOrderWorkMaps.size(); i++) {
-                                String id = "" + ((TimeRecord2)
+                                String id = "" + ((Timer)
                                         changeOrderWorkMaps.get(i).get("object")).getId();
                                 TagItem tag = new TagItem();
                                 tag.tagId = new String(id);
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 ensureRecordDao();
-                TimeRecord2 timeRecord = new TimeRecord2();
+                Timer timeRecord = new Timer();
                 // The id is written as 0 here. The id used below is read back from the database
                 // after the insert.
                 timeRecord.id = Long.valueOf("0");
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             closeFavoriteDao();
 
-                            TimeRecord2 record_mark = visibleRecords.get(pos);
+                            Timer record_mark = visibleRecords.get(pos);
                             ensureRecordDao();
                             int posInlist = record_mark.getListPos();
                             for (int i = 0; i < allRecords.size(); i++) {
@@ -1560,12 +1560,12 @@ public class MainActivity extends AppCompatActivity {
         if (selectFavorite == 0) {
             ensureRecordDao();
             for (int i = 0; i < pos; i++) {
-                TimeRecord2 rec = visibleRecords.get(i);
+                Timer rec = visibleRecords.get(i);
                 rec.setListPos(rec.getListPos() + 1);
                 String[] colsRec5 = {"listPos"};
                 recordDao.updateRecord(colsRec5, rec);
             }
-            TimeRecord2 rec = visibleRecords.get(pos);
+            Timer rec = visibleRecords.get(pos);
             rec.setListPos(0);
             String[] colsRec7 = {"listPos"};
             recordDao.updateRecord(colsRec7, rec);

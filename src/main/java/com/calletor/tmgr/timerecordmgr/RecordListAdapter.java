@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 /**
- * Adapter for the main timer list. Each row shows one TimeRecord2. Its click handlers change the
+ * Adapter for the main timer list. Each row shows one Timer. Its click handlers change the
  * record object, the row's views and the database row together, so no full reload is needed after
  * a click.
  */
@@ -48,7 +48,7 @@ public class RecordListAdapter extends BaseAdapter {
 	MainActivity activity;
 	private SoundPool soundPool;
 	private HashMap<String, Integer> soundIds=new HashMap<String, Integer>();
-	ArrayList<TimeRecord2> records;
+	ArrayList<Timer> records;
 	Vibrator vibrator;//震动
 	/**
 	 * Upper bound of the vibratorStrength setting. The strength is clamped to 0..10 before it is
@@ -96,7 +96,7 @@ public class RecordListAdapter extends BaseAdapter {
 	 * The context must be the MainActivity, or the cast throws ClassCastException. The digit font
 	 * and the two click sounds are loaded once per adapter, not per row.
 	 */
-	public RecordListAdapter(Context context,ArrayList<TimeRecord2> records){
+	public RecordListAdapter(Context context,ArrayList<Timer> records){
 		this.context=context;
 		this.activity = (MainActivity) context;
 		this.records=records;
@@ -336,7 +336,7 @@ public class RecordListAdapter extends BaseAdapter {
 						}
 						//记录
 						ensureDbHelper();
-						TimeRecord2 record=records.get(position);
+						Timer record=records.get(position);
 						record.setNoteInfo(noteInfo);
 						finalHolder.noteText.setText(noteInfo);
 						if(justHide){
@@ -415,7 +415,7 @@ public class RecordListAdapter extends BaseAdapter {
 				final long now=System.currentTimeMillis();
 				//第一个记录,比如开始时间和某些视图
 				ensureDbHelper();
-				TimeRecord2 timeRecord=records.get(position);
+				Timer timeRecord=records.get(position);
 				long startTime0=timeRecord.getStartTime();
 				if(startTime0!=0){
 					running=true;
@@ -581,7 +581,7 @@ public class RecordListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				ensureDbHelper();
-				TimeRecord2 timeRecord=records.get(position);//针对当前的timeRecord
+				Timer timeRecord=records.get(position);//针对当前的timeRecord
 				final boolean lastAddLock=!(records.get(position).isAddLock());
 				timeRecord.setAddLock(lastAddLock);
 				if(lastAddLock){
@@ -619,7 +619,7 @@ public class RecordListAdapter extends BaseAdapter {
 	/**
 	 * Only swaps the list reference. Rows change on the next notifyDataSetChanged or redraw.
 	 */
-	public void setRecords(ArrayList<TimeRecord2> records){
+	public void setRecords(ArrayList<Timer> records){
 		this.records=records;
 	}
 	

@@ -15,7 +15,7 @@ import java.util.Calendar;
 public class SampleBootReceiver extends BroadcastReceiver {
     private TimeRecordDbHelper dbHelper = null;
     Context context;
-    private ArrayList<TimeRecord2> alarmRecords;
+    private ArrayList<Timer> alarmRecords;
     boolean keepOpen = false;
 
 
@@ -54,7 +54,7 @@ public class SampleBootReceiver extends BroadcastReceiver {
                 closeDatabase();
 
                 for(int i = 0; i < alarmRecords.size(); i++) {
-                    TimeRecord2 rec = alarmRecords.get(i);
+                    Timer rec = alarmRecords.get(i);
                     String id = "" + rec.getId();
 
                     boolean autoStop = rec.isAutoStop();

@@ -54,7 +54,7 @@ public class SampleSchedulingService extends Service {
     String alarmId =  "";
 
     /*settings of the current alarm*/
-    private TimeRecord2 alarmSettings = null;
+    private Timer alarmSettings = null;
 
     /*handle stop message*/
     public final StopHandler stopHandler = new StopHandler(this);

@@ -23,7 +23,7 @@ class SaveNoteClickListener implements View.OnClickListener {
         boolean isEmpty = (noteInfo == null || (noteInfo = noteInfo.trim()) == null || noteInfo.length() <= 0);
         if (isEmpty) noteInfo = null;
         menuListener.popupListener.adapter.ensureDbHelper();
-        TimeRecord2 record = menuListener.popupListener.adapter.records.get(menuListener.popupListener.position);
+        Timer record = menuListener.popupListener.adapter.records.get(menuListener.popupListener.position);
         record.setNoteInfo(noteInfo);
         // The row is updated through the holder captured at bind time. notifyDataSetChanged then
         // redraws all rows.

@@ -1553,7 +1553,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 	
     String recordId = "";
     
-    TimeRecord2 timeRecord = null;
+    Timer timeRecord = null;
 	
 	/**
 	 * colorInfo runs from 0 to 15, and any other value falls back to 0. setBackground needs API

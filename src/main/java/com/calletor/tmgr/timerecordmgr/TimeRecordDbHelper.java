@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 /**
- * SQLite store for TimeRecord2 rows in table tr_clv0. Every method opens the database and closes
+ * SQLite store for Timer rows in table tr_clv0. Every method opens the database and closes
  * it again before returning.
  */
 public class TimeRecordDbHelper extends SQLiteOpenHelper {
@@ -24,7 +24,7 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 	 * The record's id is ignored; the autoincrement _id column assigns a new one. Booleans are
 	 * stored as 1 or 0.
 	 */
-	public void insertRecord( TimeRecord2 record ) {
+	public void insertRecord( Timer record ) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put( "name", record.getName() );
@@ -63,8 +63,8 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 	 * returned record always has a non-null partialAlarm, because a default is put in place when
 	 * extra0s is null or can't be parsed.
 	 */
-	public TimeRecord2 queryRecord( String recordId ) {
-		TimeRecord2 record = null;
+	public Timer queryRecord( String recordId ) {
+		Timer record = null;
 		SQLiteDatabase db = getReadableDatabase();
 		// The getX indices below depend on this exact column order, so add or move columns in both
 		// places together.
@@ -78,7 +78,7 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 				null : "_id=?"), (recordId == null ? null : new String[] { recordId }),
 				null, null, (recordId == null ? "_id DESC" : null) );
 		if( c.moveToNext() ) {
-			record = new TimeRecord2();
+			record = new Timer();
 			long id = c.getLong( 0 );
 			String name = c.getString( 1 );
 			int totCounts = c.getInt( 2 );
@@ -104,7 +104,7 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 			int colorInfo = c.getInt( 22 );
 			String extra0s = c.getString( 23 );
 			
-			record = new TimeRecord2();
+			record = new Timer();
 			record.setId( id );
 			record.setName( name );
 			record.setTotCounts( totCounts );
@@ -146,8 +146,8 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 	 * orderBySql goes into the ORDER BY clause as given; with null, SQLite's row order is
 	 * unspecified. An empty table gives an empty list, never null.
 	 */
-	public ArrayList<TimeRecord2> listRecords( String orderBySql ) {
-		ArrayList<TimeRecord2> records = new ArrayList<TimeRecord2>();
+	public ArrayList<Timer> listRecords( String orderBySql ) {
+		ArrayList<Timer> records = new ArrayList<Timer>();
 		SQLiteDatabase db = getReadableDatabase();
 		String colArr[] = new String[] { "_id", "name", "totCounts", "totTimes", "startTime", "beginTime", "endTime", 
 				"listPos", "addLock", "noteInfo", "plusLock", "autoStop", 
@@ -157,7 +157,7 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 		// No selection arguments, so every row in tr_clv0 is returned.
 		Cursor c = db.query( "tr_clv0", colArr, null, null, null, null, orderBySql );
 		while( c.moveToNext() ) {
-			TimeRecord2 record = new TimeRecord2();
+			Timer record = new Timer();
 			long id = c.getLong( 0 );
 			String name = c.getString( 1 );
 			int totCounts = c.getInt( 2 );
@@ -276,7 +276,7 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 	 * throws on empty values. "extra0s" alone with a null partialAlarm produces none. Returns the
 	 * number of rows changed, or 0 when the id is not present.
 	 */
-	public int updateRecord( String fieldNames[], TimeRecord2 record ) {
+	public int updateRecord( String fieldNames[], Timer record ) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		for( int i = 0 ; i < fieldNames.length ; i ++ ) {

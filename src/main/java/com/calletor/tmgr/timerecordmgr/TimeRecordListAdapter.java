@@ -39,7 +39,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
     boolean keepNoteDbOpen = false;
     String  tableSuffix = "";
 
-    private TimeRecord2        record = null;
+    private Timer        record = null;
 
     private ArrayList<TimeRecord> items         = null;
     private ArrayList<TimeRecord> filteredItems = null;
@@ -53,7 +53,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
      * context must be a History0Activity, or the cast throws ClassCastException. items is not set
      * here: getCount stays 0 until setItems is called.
      */
-    public TimeRecordListAdapter(Context context, TimeRecord2 record, String tableSuffix, ArrayList<TimeRecord> filteredItems) {
+    public TimeRecordListAdapter(Context context, Timer record, String tableSuffix, ArrayList<TimeRecord> filteredItems) {
         this.context        = context;
         activity = (History0Activity) context;
         this.record         = record;

@@ -74,7 +74,7 @@ public class AlarmTest {
     /** A timer started ten minutes ago, with auto-stop after 1 h, alarm sound and vibration. */
     static String runningTimer(Context context, long startTime) {
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 t = DataLayerTest.timer("Tea", 0);
+        Timer t = DataLayerTest.timer("Tea", 0);
         t.setTotCounts(2);
         t.setTotTimes(30 * MIN);
         t.setStartTime(startTime);
@@ -136,7 +136,7 @@ public class AlarmTest {
         String id = runningTimer(context, started);
         SampleSchedulingService service = fireAlarm(id);
 
-        TimeRecord2 t = new TimeRecordDbHelper(context).queryRecord(id);
+        Timer t = new TimeRecordDbHelper(context).queryRecord(id);
         assertEquals(0, t.getStartTime());
         assertEquals(3, t.getTotCounts());
         assertEquals(40 * MIN, t.getTotTimes(), 5000);
@@ -176,7 +176,7 @@ public class AlarmTest {
     public void noSoundSetRingsDefault() throws Exception {
         String id = runningTimer(context, System.currentTimeMillis() - MIN);
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 t = db.queryRecord(id);
+        Timer t = db.queryRecord(id);
         t.setSongName(null);
         db.updateRecord(new String[] { "songName" }, t);
         ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse("")), new IOException("no sound"));
@@ -188,7 +188,7 @@ public class AlarmTest {
     public void alarmOffStaysSilent() throws Exception {
         String id = runningTimer(context, System.currentTimeMillis() - MIN);
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 t = db.queryRecord(id);
+        Timer t = db.queryRecord(id);
         t.setAlarmEnable(false);
         t.getPartialAlarm().setVibratorEnabled(false);
         db.updateRecord(new String[] { "alarmEnable", "extra0s" }, t);
@@ -235,7 +235,7 @@ public class AlarmTest {
         long started = System.currentTimeMillis() - MIN;
         String running = runningTimer(context, started);
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 r = db.queryRecord(running);
+        Timer r = db.queryRecord(running);
         r.setGapBefore(5 * MIN);
         r.setGapMinutes(30);
         db.updateRecord(new String[] { "gapBefore", "gapMinutes" }, r);

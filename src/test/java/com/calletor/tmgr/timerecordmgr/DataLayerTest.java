@@ -21,8 +21,8 @@ public class DataLayerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static TimeRecord2 timer(String name, int listPos) {
-        TimeRecord2 r = new TimeRecord2();
+    static Timer timer(String name, int listPos) {
+        Timer r = new Timer();
         r.setName(name);
         r.setListPos(listPos);
         r.setGapHours(1);
@@ -48,7 +48,7 @@ public class DataLayerTest {
     @Test
     public void timerRecordsAreKept() {
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 a = timer("A", 1);
+        Timer a = timer("A", 1);
         PartialAlarmSettings pa = new PartialAlarmSettings();
         pa.setVibratorEnabled(true);
         pa.setVibratorStrength(40);
@@ -56,21 +56,21 @@ public class DataLayerTest {
         db.insertRecord(a);
         db.insertRecord(timer("B", 0));
 
-        TimeRecord2 newest = db.queryRecord(null);
+        Timer newest = db.queryRecord(null);
         assertEquals("B", newest.getName());
-        TimeRecord2 first = db.queryRecord(String.valueOf(newest.getId() - 1));
+        Timer first = db.queryRecord(String.valueOf(newest.getId() - 1));
         assertEquals("A", first.getName());
         assertTrue(first.getPartialAlarm().getVibratorEnabled());
         assertEquals(40, first.getPartialAlarm().getVibratorStrength());
 
-        ArrayList<TimeRecord2> list = db.listRecords("listPos ASC");
+        ArrayList<Timer> list = db.listRecords("listPos ASC");
         assertEquals("B", list.get(0).getName());
         assertEquals("A", list.get(1).getName());
 
         first.setName("renamed");
         first.setTotCounts(7);
         assertEquals(1, db.updateRecord(new String[] { "totCounts" }, first));
-        TimeRecord2 back = db.queryRecord(String.valueOf(first.getId()));
+        Timer back = db.queryRecord(String.valueOf(first.getId()));
         assertEquals(7, back.getTotCounts());
         assertEquals("A", back.getName());
 
@@ -85,7 +85,7 @@ public class DataLayerTest {
         ContentValues cv = new ContentValues();
         cv.put("extra0s", "{not json");
         db.getWritableDatabase().update("tr_clv0", cv, null, null);
-        TimeRecord2 r = db.queryRecord(null);
+        Timer r = db.queryRecord(null);
         assertFalse(r.getPartialAlarm().getVibratorEnabled());
         assertEquals(100, r.getPartialAlarm().getVibratorStrength());
     }
@@ -169,7 +169,7 @@ public class DataLayerTest {
         trDb.close();
 
         assertTrue(DbSyncManager.importFromZip(context, "x.dbs.zip"));
-        ArrayList<TimeRecord2> rows = new TimeRecordDbHelper(context).listRecords(null);
+        ArrayList<Timer> rows = new TimeRecordDbHelper(context).listRecords(null);
         assertEquals(1, rows.size());
         assertEquals("kept", rows.get(0).getName());
         assertEquals(9, new TagDbHelper(context).queryTagGroups(null).size());

@@ -123,7 +123,7 @@ public class DriveBackupTest {
 
     private static ArrayList<String> timerNames(Context context) {
         ArrayList<String> names = new ArrayList<>();
-        for (TimeRecord2 r : new TimeRecordDbHelper(context).listRecords("_id ASC")) names.add(r.getName());
+        for (Timer r : new TimeRecordDbHelper(context).listRecords("_id ASC")) names.add(r.getName());
         return names;
     }
 
@@ -149,7 +149,7 @@ public class DriveBackupTest {
     @Test
     public void backupMenuClosesWhileATimerRuns() {
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 t = DataLayerTest.timer("running", 0);
+        Timer t = DataLayerTest.timer("running", 0);
         t.setStartTime(System.currentTimeMillis());
         db.insertRecord(t);
         DbInOutActivity menu = Robolectric.buildActivity(DbInOutActivity.class).setup().get();

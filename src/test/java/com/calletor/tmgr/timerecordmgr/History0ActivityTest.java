@@ -48,7 +48,7 @@ public class History0ActivityTest {
     /** A timer with five entries: two on 2024-03-13 (one from the evening before), one earlier that week, one in February, one the year before. */
     static String timerWithEntries(Context context) {
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 t = DataLayerTest.timer("Reading", 0);
+        Timer t = DataLayerTest.timer("Reading", 0);
         t.setTotCounts(5);
         t.setTotTimes(60 * MIN * 3 + 30 * MIN);
         t.setBeginTime(at(2024, Calendar.MARCH, 13, 10, 0));
@@ -138,7 +138,7 @@ public class History0ActivityTest {
     public void runningTimerShowsAsPendingRow() {
         context.getSharedPreferences("JK.FANTASY_TimeRecordMgr_V1.0.0.ini", 0).edit().putInt("datetime_type", 4).commit();
         TimeRecordDbHelper db = new TimeRecordDbHelper(context);
-        TimeRecord2 t = db.queryRecord(id);
+        Timer t = db.queryRecord(id);
         t.setStartTime(System.currentTimeMillis() - 5 * MIN);
         db.updateRecord(new String[] { "startTime" }, t);
         open(false, 24);
@@ -233,7 +233,7 @@ public class History0ActivityTest {
         idle();
 
         assertEquals(4, new RecordDbHelper(context, "tr_tbl_" + id).listRecords(null).size());
-        TimeRecord2 t = new TimeRecordDbHelper(context).queryRecord(id);
+        Timer t = new TimeRecordDbHelper(context).queryRecord(id);
         assertEquals(4, t.getTotCounts());
         assertEquals(60 * MIN * 2 + 30 * MIN, t.getTotTimes());
         assertEquals("Counts: 1 Times: 01:00:00", summary());
@@ -259,7 +259,7 @@ public class History0ActivityTest {
         TimeRecord e = new RecordDbHelper(context, "tr_tbl_" + id).findRecord(null);
         assertEquals(at(2024, Calendar.MARCH, 13, 10, 0), e.getStartTime());
         assertEquals(90 * MIN, e.getDuration());
-        TimeRecord2 t = new TimeRecordDbHelper(context).queryRecord(id);
+        Timer t = new TimeRecordDbHelper(context).queryRecord(id);
         assertEquals(60 * MIN * 4, t.getTotTimes());
         assertEquals(at(2024, Calendar.MARCH, 13, 11, 30), t.getEndTime());
     }

@@ -59,7 +59,7 @@ public class MainActivityTest {
 
     /** Stores a timer at listPos with its history table, and returns its id. */
     private String timer(String name, int listPos) {
-        TimeRecord2 t = DataLayerTest.timer(name, listPos);
+        Timer t = DataLayerTest.timer(name, listPos);
         t.setTotCounts(1);
         t.setTotTimes(10 * MIN);
         t.setSongName("content://settings/system/alarm_alert");
@@ -129,7 +129,7 @@ public class MainActivityTest {
     public void firstStartSeedsGroupsAndListsTimersEverySecond() throws Exception {
         timer("Second", 1);
         String first = timer("First", 0);
-        TimeRecord2 running = db.queryRecord(first);
+        Timer running = db.queryRecord(first);
         running.setStartTime(System.currentTimeMillis() - 3000);
         db.updateRecord(new String[] { "startTime" }, running);
         open();
@@ -150,7 +150,7 @@ public class MainActivityTest {
         String old = timer("Timer - 0", 0);
         open();
         main.findViewById(R.id.btn_new).performClick();
-        TimeRecord2 created = db.queryRecord(null);
+        Timer created = db.queryRecord(null);
         assertEquals("Timer - 1", created.getName());
         assertEquals(0, created.getListPos());
         assertEquals(1, db.queryRecord(old).getListPos());
@@ -168,7 +168,7 @@ public class MainActivityTest {
     @Test
     public void rowStartStopWithAutoStop() {
         String id = timer("Tea", 0);
-        TimeRecord2 t = db.queryRecord(id);
+        Timer t = db.queryRecord(id);
         t.setAutoStop(true);
         db.updateRecord(new String[] { "autoStop" }, t);
         open();

@@ -199,7 +199,7 @@ public class MainMenuTest {
 
         open();
         ArrayList<String> names = new ArrayList<>();
-        for (TimeRecord2 r : new TimeRecordDbHelper(context).listRecords(null)) names.add(r.getName());
+        for (Timer r : new TimeRecordDbHelper(context).listRecords(null)) names.add(r.getName());
         assertEquals("[backed up]", names.toString());
         assertFalse(prefs("JK.Fantasy_ReloadDbBackup.ini").getBoolean("m_is_need_reload_database_backup", true));
         assertFalse(DbSyncManager.existsTrDbAt(context, DbFileStore.StorageTarget.BACKUP));

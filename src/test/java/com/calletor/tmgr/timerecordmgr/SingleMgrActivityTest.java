@@ -56,7 +56,7 @@ public class SingleMgrActivityTest {
 
     /** A stopped timer whose last session is also its newest history entry. */
     private String stoppedTimer() {
-        TimeRecord2 t = DataLayerTest.timer("Reading", 0);
+        Timer t = DataLayerTest.timer("Reading", 0);
         t.setTotCounts(4);
         t.setTotTimes(2 * 3600000L + 61000);
         t.setBeginTime(at(2024, Calendar.MARCH, 13, 10, 0));
@@ -70,7 +70,7 @@ public class SingleMgrActivityTest {
         return id;
     }
 
-    private TimeRecord2 stored(String id) {
+    private Timer stored(String id) {
         return db.queryRecord(id);
     }
 
@@ -94,7 +94,7 @@ public class SingleMgrActivityTest {
         assertEquals("2024/03/13(Wed) 11:30:00", text(R.id.row_endTime));
         assertEquals("01:30:00", text(R.id.row_durationTime));
 
-        TimeRecord2 t = stored(id);
+        Timer t = stored(id);
         t.setStartTime(System.currentTimeMillis() - 5000);
         t.setBeginTime(t.getStartTime());
         db.updateRecord(new String[] { "startTime", "beginTime" }, t);
@@ -109,7 +109,7 @@ public class SingleMgrActivityTest {
     @Test
     public void startAndStopWithAutoStop() {
         String id = stoppedTimer();
-        TimeRecord2 t = stored(id);
+        Timer t = stored(id);
         t.setAutoStop(true);
         t.setGapMinutes(30);
         db.updateRecord(new String[] { "autoStop", "gapMinutes" }, t);
@@ -177,7 +177,7 @@ public class SingleMgrActivityTest {
         ((NumberPicker) d.findViewById(R.id.np_seconds_reset)).setValue(3);
         ((CheckBox) d.findViewById(R.id.cb_checkbox_msg)).setChecked(false);
         d.findViewById(R.id.btn_confirm).performClick();
-        TimeRecord2 t = stored(id);
+        Timer t = stored(id);
         assertEquals(7, t.getTotCounts());
         assertEquals(3723000, t.getTotTimes());
         assertEquals(0, t.getBeginTime());
@@ -212,7 +212,7 @@ public class SingleMgrActivityTest {
         ((CheckBox) d.findViewById(R.id.cb_update_total)).setChecked(true);
         d.findViewById(R.id.btn_confirm).performClick();
 
-        TimeRecord2 t = stored(id);
+        Timer t = stored(id);
         assertEquals(at(2024, Calendar.MARCH, 13, 12, 30), t.getEndTime());
         assertEquals(3 * 3600000L + 61000, t.getTotTimes());
         assertEquals(150 * MIN, new RecordDbHelper(context, "tr_tbl_" + id).findRecord(null).getDuration());
@@ -248,7 +248,7 @@ public class SingleMgrActivityTest {
         long before = System.currentTimeMillis();
         d.findViewById(R.id.btn_confirm).performClick();
 
-        TimeRecord2 t = stored(id);
+        Timer t = stored(id);
         assertTrue(t.isAutoStop());
         assertEquals(2, t.getGapHours());
         assertEquals(15, t.getGapMinutes());
@@ -268,7 +268,7 @@ public class SingleMgrActivityTest {
     @Test
     public void autoStopAlarmDialogShowsThoughSoundIsUnreadable() {
         String id = stoppedTimer();
-        TimeRecord2 t = stored(id);
+        Timer t = stored(id);
         t.setStartTime(System.currentTimeMillis() - MIN);
         t.setAutoStop(true);
         t.setAlarmEnable(true);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * In-memory form of one tr_clv0 row. TimeRecordDbHelper stores the booleans as 1/0, and
  * partialAlarm as JSON text in extra0s.
  */
-public class TimeRecord2 {
+public class Timer {
 	long id;
 	String name;
 	int totCounts;
@@ -188,7 +188,7 @@ public class TimeRecord2 {
 	 * "grpPartialAlarm" key is missing (getJSONObject then throws), or when loadFromJson rejects
 	 * it.
 	 */
-	public boolean loadPartialAlarm( TimeRecord2 tr, String jsStr ) {
+	public boolean loadPartialAlarm( Timer tr, String jsStr ) {
 		if( jsStr == null ) return false;
 		JSONObject object = null;
 		try {
