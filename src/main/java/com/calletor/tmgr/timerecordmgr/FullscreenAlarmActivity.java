@@ -94,14 +94,9 @@ public class FullscreenAlarmActivity extends Activity {
                 int startId = b.getInt("KEY_MSG_StartId");
                 switch (mWhat) {
                     case 513:
-                        String repeatId = b.getString("id");
                         if (isServiceRunning(SampleSchedulingService.class)) {
                             Intent startSchedulingIntent = new Intent(this, SampleSchedulingService.class);
-                            Bundle rebundle = new Bundle();
-                            rebundle.putInt("KEY_MSG_WHAT_AlarmAction", 513);
-                            rebundle.putString("id", repeatId);
                             b.putInt("KEY_MSG_StartId", startId);
-                            startSchedulingIntent.putExtras(b);
                             startSchedulingIntent.putExtras(b);
                             // From API 26 on, a service started from the background must use
                             // startForegroundService, and the service must then call

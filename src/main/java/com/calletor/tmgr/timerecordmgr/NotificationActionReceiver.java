@@ -22,13 +22,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 // A missing action key reads as 0, so nothing is started.
                 switch (mWhat) {
                     case 513:
-                        String repeatId = b.getString("id");
                         Intent startSchedulingIntent = new Intent(context, SampleSchedulingService.class);
-                        Bundle rebundle = new Bundle();
-                        rebundle.putInt("KEY_MSG_WHAT_AlarmAction", 513);
-                        rebundle.putString("id", repeatId);
                         b.putInt("KEY_MSG_StartId", startId);
-                        startSchedulingIntent.putExtras(b);
                         startSchedulingIntent.putExtras(b);
                         // From API 26 on, the service must be started as a foreground service, and
                         // it must then call startForeground.

@@ -225,8 +225,7 @@ public class SingleMgrActivity extends AppCompatActivity {
     Vibrator vibrator;
     
     private AudioManager getAudioManager() {
-    	AudioManager audioMgr = (AudioManager)this.getSystemService(AUDIO_SERVICE);
-    	return audioMgr;
+    	return (AudioManager)this.getSystemService(AUDIO_SERVICE);
     }
     
     /**
@@ -745,13 +744,10 @@ public class SingleMgrActivity extends AppCompatActivity {
 	
 	@SuppressLint("NewApi")
 	void bindSettingsButton() {
-		final int m = 2;
-		final boolean h = true;
 		boolean isRecordStarted = timeRecord.getStartTime() != 0;
 
-		boolean b = timeRecord.isAutoStop();
 		// The auto-stop time is shown only while auto-stop is on and the timer is running.
-		if (b) {
+		if (timeRecord.isAutoStop()) {
 			if (isRecordStarted) {
 				Calendar autoStopAt = Calendar.getInstance();
 				long baseTime = timeRecord.getStartTime();
@@ -764,9 +760,9 @@ public class SingleMgrActivity extends AppCompatActivity {
 				// gapBefore is the time already elapsed when the settings were last confirmed, so
 				// the shown stop time counts from that confirmation, not from the start. Example:
 				// started 10:00, confirmed at 10:30 with a 1 hour gap, stops at 11:30.
-				long timeAutoStopAt = baseTime + timeRecord.getGapBefore() + offset / 1; 
+				long timeAutoStopAt = baseTime + timeRecord.getGapBefore() + offset; 
 				autoStopAt.setTimeInMillis(timeAutoStopAt);
-				String str = TimeFormatter.formatDateTime(timeAutoStopAt, m, h, h, h);
+				String str = TimeFormatter.formatDateTime(timeAutoStopAt, 2, true, true, true);
 				tvAutoStopAt.setText(getString(R.string.AutoStopAt) + " " + str);
 				tvAutoStopAt.setVisibility(View.VISIBLE);
 			} else {
@@ -1098,12 +1094,10 @@ public class SingleMgrActivity extends AppCompatActivity {
 										   + autoStopHours * 60L*60*1000
 										   + autoStopMinutes * 60L*1000
 										   ;
-								long timeAutoStopAt = baseTime + gapBefore + offset / 1; 
+								long timeAutoStopAt = baseTime + gapBefore + offset; 
 								autoStopAt.setTimeInMillis(timeAutoStopAt);
 								AlarmReceiverHolder.receiver.scheduleAlarm(getApplication(), recordId, autoStopAt);
-								final int m = 2;
-								final boolean h = true;
-								String str = TimeFormatter.formatDateTime(timeAutoStopAt, m, h, h, h);
+								String str = TimeFormatter.formatDateTime(timeAutoStopAt, 2, true, true, true);
 								tvAutoStopAt.setText(getString(R.string.AutoStopAt) + " " + str);
 								tvAutoStopAt.setVisibility(View.VISIBLE);
 				    		} else {
@@ -2189,13 +2183,11 @@ public class SingleMgrActivity extends AppCompatActivity {
 						   ;
 				// After a stop, and after a confirm while stopped, gapBefore is 0, so the alarm
 				// falls at start time plus the configured gap.
-				long timeAutoStopAt = baseTime + timeRecord.getGapBefore() + offset / 1; 
+				long timeAutoStopAt = baseTime + timeRecord.getGapBefore() + offset; 
 				autoStopAt.setTimeInMillis(timeAutoStopAt);
                 AlarmReceiverHolder.receiver.scheduleAlarm(getApplicationContext(), recordId, autoStopAt);
     				
-				final int m = 2;
-				final boolean h = true;
-				String str = TimeFormatter.formatDateTime(timeAutoStopAt, m, h, h, h);
+				String str = TimeFormatter.formatDateTime(timeAutoStopAt, 2, true, true, true);
 				tvAutoStopAt.setText(getString(R.string.AutoStopAt) + " " + str);
 				tvAutoStopAt.setVisibility(View.VISIBLE);
 			}

@@ -265,8 +265,7 @@ public class TimeRecordDbHelper extends SQLiteOpenHelper {
 	}
 
 	public void onUpgrade( SQLiteDatabase db, int arg1, int arg2 ) {
-		String trCreateSql = "DROP TABLE IF EXISTS tr_clv0";
-		db.execSQL( trCreateSql );
+		db.execSQL( "DROP TABLE IF EXISTS tr_clv0" );
 		onCreate( db );
 	}
 	
