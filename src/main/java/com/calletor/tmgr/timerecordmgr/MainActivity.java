@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity {
                 etFavoriteAliasName.requestFocus();
                 etFavoriteAliasName.setSelection(etFavoriteAliasName.getText().toString().length());
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-                        .showSoftInput(etFavoriteAliasName, 1);
+                        .showSoftInput(etFavoriteAliasName, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }

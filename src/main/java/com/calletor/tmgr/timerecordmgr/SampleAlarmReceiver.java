@@ -78,14 +78,14 @@ public class SampleAlarmReceiver extends BroadcastReceiver {
         if(alarmManager != null) {
             // Below KITKAT
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                alarmManager.set(0, // AlarmManager.RTC_WAKEUP,
+                alarmManager.set(AlarmManager.RTC_WAKEUP,
                                  cal.getTimeInMillis(), pendingIntent);
             } else {
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    alarmManager.setExact(0, // AlarmManager.RTC_WAKEUP,
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                                           cal.getTimeInMillis(), pendingIntent);
                 } else {
-                    alarmManager.setExactAndAllowWhileIdle(0, cal.getTimeInMillis(), pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
                 }
             }
 

@@ -44,7 +44,7 @@ public class SampleBootReceiver extends BroadcastReceiver {
         if(action == null)
             return;
 
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Set the alarm here.
             this.context = context;
 

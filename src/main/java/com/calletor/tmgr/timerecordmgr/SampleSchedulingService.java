@@ -645,9 +645,9 @@ public class SampleSchedulingService extends Service {
         builder.addAction(android.R.drawable.ic_delete, getString(R.string.DlgBtnStopAlarm), broadcastIntent);
         builder.setDeleteIntent(broadcastIntent);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        builder.setCategory("alarm");
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
 
         Notification notification = builder.build();
 
