@@ -46,7 +46,7 @@ public class DbInOutActivity extends Activity {
         csvOutputButton = (Button) findViewById(R.id.btn_csv_output);
 
         // The CSV area is hidden below API level 22, which leaves its button out of reach.
-        if( Build.VERSION.SDK_INT < 22 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 ) {
             csvLayout.setVisibility(LinearLayout.GONE);
         }
 

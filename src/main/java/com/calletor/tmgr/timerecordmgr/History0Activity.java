@@ -1032,7 +1032,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 	void applyRowColors
 	(int rndNo, LinearLayout lLayout, TextView nameEditText) {
 	// setBackground exists only from API 16; older versions use setBackgroundDrawable.
-	if (sdkVersion < 16) {
+	if (sdkVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 		// Values 0~15 select a color set. Any other value falls back to set 0.
 		switch (rndNo) {
 		case 0:

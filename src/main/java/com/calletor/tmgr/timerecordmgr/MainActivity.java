@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
                                     intent.setData(Uri.parse("samsungapps://ProductDetail/com.example.tmgr.timerecordmgr"));
                                     // FLAG_INCLUDE_STOPPED_PACKAGES exists only from SDK 12, so
                                     // older devices get the intent without it.
-                                    if (sdkVersion > 11)
+                                    if (sdkVersion > Build.VERSION_CODES.HONEYCOMB)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                 | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -218,13 +218,13 @@ public class RecordListAdapter extends BaseAdapter {
 		if(startTime==0){//当前静止
 			// The @SuppressLint("NewApi") on getView covers the setBackground branch, which runs
 			// only from API 16.
-			if(sdkInt<16){
+			if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 				vh.addOneButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_add_one));
 			}else{
 				vh.addOneButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_add_one));
 			}
 		}else{
-			if(sdkInt<16){
+			if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 				vh.addOneButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_dec_one));
 			}else{
 				vh.addOneButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_dec_one));
@@ -270,7 +270,7 @@ public class RecordListAdapter extends BaseAdapter {
 		}
 		//处理锁定
 		if(records.get(position).isAddLock()){
-			if(sdkInt<16){
+			if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 				vh.lockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_locked));
 			}else{
 				vh.lockButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_locker_locked));
@@ -279,7 +279,7 @@ public class RecordListAdapter extends BaseAdapter {
 			// still work.
 			vh.addOneButton.setEnabled(false);
 		}else{
-			if(sdkInt<16){
+			if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 				vh.lockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
 			}else{
 				vh.lockButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
@@ -455,7 +455,7 @@ public class RecordListAdapter extends BaseAdapter {
 				if(running){//当前既定的将要停止
 					final String totalTimeStr=TimeFormatter.formatDuration(totTimes0, true);
 					finalHolder.totalTimeText.setText(totalTimeStr);
-					if(sdkInt<16){
+					if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 						finalHolder.addOneButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_add_one));
 					}else{
 						finalHolder.addOneButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_add_one));
@@ -476,7 +476,7 @@ public class RecordListAdapter extends BaseAdapter {
 				}else{//当前既定的将要运行
 					final String currBeginTimeStr=TimeFormatter.formatDateTime(now, 2, true, true, true);
 					finalHolder.beginTimeText.setText(currBeginTimeStr);
-					if(sdkInt<16){
+					if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 						finalHolder.addOneButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_dec_one));
 					}else{
 						finalHolder.addOneButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_dec_one));
@@ -585,14 +585,14 @@ public class RecordListAdapter extends BaseAdapter {
 				final boolean lastAddLock=!(records.get(position).isAddLock());
 				timeRecord.setAddLock(lastAddLock);
 				if(lastAddLock){
-					if(sdkInt<16){
+					if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 						finalHolder.lockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_locked));
 					}else{
 						finalHolder.lockButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_locker_locked));
 					}
 					finalHolder.addOneButton.setEnabled(false);
 				}else{
-					if(sdkInt<16){
+					if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 						finalHolder.lockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
 					}else{
 						finalHolder.lockButton.setBackground(context.getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
@@ -663,7 +663,7 @@ public class RecordListAdapter extends BaseAdapter {
 	void setRowBackground(int colStyle,LinearLayout rowLayout,RelativeLayout titleLayout){
 		// colStyle 0..15 selects one of 16 pairs of row and title drawables. Any other value falls
 		// back to style 0.
-		if(sdkInt<16){
+		if(sdkInt<Build.VERSION_CODES.JELLY_BEAN){
 			switch (colStyle) {
 			case 0:
 				rowLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.clv0_slt_row_bg_0));
