@@ -1293,7 +1293,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 						shownEntries.add(timeRecordItem);
 
 						long dur = timeRecordItem.getDuration();
-						timeRecordItem.setGapBefore(dur);
+						timeRecordItem.setDurationInRange(dur);
 						// Records with zero or negative duration are still listed but add nothing
 						// to the count or total.
 						if (dur > 0) {
@@ -1318,7 +1318,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
 						shownEntries.add(timeRecordItem);
 						long dur = timeRecordItem.getDuration();
-						timeRecordItem.setGapBefore(dur);
+						timeRecordItem.setDurationInRange(dur);
 						if (dur > 0) {
 							// The same rule as in range mode applies: the running record adds time
 							// and sets the "+" flag, but does not increment entryCount.
@@ -1334,7 +1334,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 					TimeRecord timeRecordItem = entries.get(i);
 					shownEntries.add(timeRecordItem);
 					long dur = timeRecordItem.getDuration();
-					timeRecordItem.setGapBefore(dur);
+					timeRecordItem.setDurationInRange(dur);
 
 					if (dur > 0) {
 						entryCount++;
@@ -1379,7 +1379,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 							// The clipped duration is written back onto the TimeRecord objects
 							// held in entries. Each refresh overwrites the value left by the
 							// previous range.
-							timeRecordItem.setGapBefore(dur);
+							timeRecordItem.setDurationInRange(dur);
 
 							if (dur > 0) {
 								entryCount++;
@@ -1411,7 +1411,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 						if (ti1 >= ti0) {
 							shownEntries.add(timeRecordItem);
 							long dur = ti1 - ti0 + 1;
-							timeRecordItem.setGapBefore(dur);
+							timeRecordItem.setDurationInRange(dur);
 
 							if (dur > 0) {
 								// The running record adds to totalMillis but not to entryCount.
@@ -1437,7 +1437,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 						// *** <check in range>
 						shownEntries.add(timeRecordItem);
 						long dur = ti1 - ti0 + 1;
-						timeRecordItem.setGapBefore(dur);
+						timeRecordItem.setDurationInRange(dur);
 
 						if (dur > 0) {
 							entryCount++;

@@ -7,12 +7,12 @@ package com.calletor.tmgr.timerecordmgr;
 public class TimeRecord {
     long id;
 
-    long gapBefore = 0;
-    public void setGapBefore(long val){
-        gapBefore = val;
+    long durationInRange = 0;
+    public void setDurationInRange(long val){
+        durationInRange = val;
     }
-    public long getGapBefore(){
-        return gapBefore;
+    public long getDurationInRange(){
+        return durationInRange;
     }
 
     long startTime;

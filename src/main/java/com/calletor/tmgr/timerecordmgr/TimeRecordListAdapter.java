@@ -118,7 +118,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
         // Item's data.
         long timeStamp  = items.get(position).getStartTime(); // startTime.
         long duration   = items.get(position).getDuration();
-        long durationInRange = items.get(position).getGapBefore();
+        long durationInRange = items.get(position).getDurationInRange();
         boolean isRunning    = items.get(position).isPending();
 
         String beginTimeStr = TimeFormatter.formatDateTime(timeStamp, dateFormatStyle,
