@@ -1,7 +1,6 @@
 package com.calletor.tmgr.timerecordmgr;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -518,7 +517,7 @@ public class RecordListAdapter extends BaseAdapter {
 				// helper.
 				closeDbHelper();
 				//播放声音和震动
-				boolean soundEnable=((MainActivity)context).soundEnable;
+				boolean soundEnable=activity.soundEnable;
 				if(soundEnable){
 					if(running){//暂停的声音
 						// The "plus" clip plays when stopping and the "minus" clip when starting.
@@ -527,9 +526,9 @@ public class RecordListAdapter extends BaseAdapter {
 						soundPool.play(soundIds.get("minus"), 1, 1, 0, 0, 1);
 					}
 				}
-				boolean vibratorEnable=((MainActivity)context).vibratorEnable;
+				boolean vibratorEnable=activity.vibratorEnable;
 				if(vibratorEnable){
-					int strength=((MainActivity)context).vibratorStrength;
+					int strength=activity.vibratorStrength;
 					// Clamps the setting to 0..maxVolume so the ratio passed below is between 0
 					// and 1.
 					strength=strength>maxVolume?maxVolume:(strength<0?0:strength);
@@ -548,7 +547,7 @@ public class RecordListAdapter extends BaseAdapter {
 					if(autoStop){
 						// The alarm is keyed by the record id as a string, the same key used by
 						// scheduleAlarm.
-						AlarmReceiverHolder.receiver.cancelAlarm(((Activity)context).getApplicationContext(), ""+records.get(position).getId());
+						AlarmReceiverHolder.receiver.cancelAlarm(context.getApplicationContext(), ""+records.get(position).getId());
 						finalHolder.autoStopText.setText("");
 						finalHolder.autoStopText.setVisibility(View.GONE);
 					}else{
@@ -564,7 +563,7 @@ public class RecordListAdapter extends BaseAdapter {
 								records.get(position).getGapMinutes()*60000L;
 						final long scheduledTime=startedTime+records.get(position).getGapBefore()+delayMm/1;
 						calendar.setTimeInMillis(scheduledTime);
-						AlarmReceiverHolder.receiver.scheduleAlarm(((Activity)context).getApplicationContext(), ""+records.get(position).getId(), calendar);
+						AlarmReceiverHolder.receiver.scheduleAlarm(context.getApplicationContext(), ""+records.get(position).getId(), calendar);
 						final String dateTime=TimeFormatter.formatDateTime(scheduledTime, 2,true,true,true);
 						finalHolder.autoStopText.setText(context.getResources().getString(R.string.AutoStopAt)+" "+dateTime);
 						finalHolder.autoStopText.setVisibility(View.VISIBLE);

@@ -238,8 +238,8 @@ public class SampleSchedulingService extends Service {
             String stopMsg = getStopMessage(); /*get stop message*/
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel2");
             builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
-            builder.setContentTitle((CharSequence) alarmText);
-            builder.setContentText((CharSequence) stopMsg);
+            builder.setContentTitle(alarmText);
+            builder.setContentText(stopMsg);
             Notification notification = builder.build();
             /*show alarm notification*/
             NotificationManager nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -635,8 +635,8 @@ public class SampleSchedulingService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel1");
         builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
-        builder.setContentTitle((CharSequence) contentTitle);
-        builder.setContentText((CharSequence) contentText);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
 
         builder.setContentIntent(pendingMainIntent);
 
